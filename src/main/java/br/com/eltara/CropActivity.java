@@ -98,7 +98,7 @@ public class CropActivity extends AppCompatActivity {
         });
 
         navigationView = (BottomNavigationView) findViewById(R.id.tipo_crop_navigation);
-        AppHelper.applyBottomNavigationStyle(navigationView);
+        AppHelper.disableShiftMode(navigationView);
 
         navigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -118,7 +118,7 @@ public class CropActivity extends AppCompatActivity {
         // floats. The keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             projeto = projetoRepository.getProject(savedInstanceState.getLong("PROJETO_CROP"));
-            projeto.load();
+            projeto.loadResources();
             selectedCropType = savedInstanceState.getInt("TIPO_CROP_SELECTED", 0);
             crop = new RectF();
             crop.left = savedInstanceState.getFloat("CROP_LEFT");
@@ -129,7 +129,7 @@ public class CropActivity extends AppCompatActivity {
                 // -1 is the fallback when the caller passes no project id.
                 long projId = getIntent().getLongExtra(EXTRA_PROJETO_KEY, -1);
                 projeto = projetoRepository.getProject(projId);
-                projeto.load();
+                projeto.loadResources();
 
                 // Maps the stored numeric crop type to its menu item id, using the same numbering
                 // as selectCropMode.
@@ -156,13 +156,13 @@ public class CropActivity extends AppCompatActivity {
                 crop = new RectF(projeto.getCrop());
         }
 
-        // The image is set first, then the mode, then the rectangle, and updateCrop runs last.
+        // The image is set first, then the mode, then the rectangle, and applyCrop runs last.
         MenuItem item = navigationView.getMenu().findItem(selectedCropType);
 
-        cropImageView.setImageBitmap(projeto.getBitmap());
+        cropImageView.setImageBitmap(projeto.getImage());
         selectCropMode(item);
         cropImageView.setCrop(crop);
-        cropImageView.updateCrop();
+        cropImageView.applyCrop();
 
     }
 

@@ -160,7 +160,7 @@ public class DailyPostActivity extends AppCompatActivity {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                AppHelper.openProfile(DailyPostActivity.this, zoeHashTag);
+                AppHelper.openInstagramProfile(DailyPostActivity.this, zoeHashTag);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(DailyPostActivity.this);
                 firebaseAnalytics.logEvent(eventName, null);
             }
@@ -299,7 +299,7 @@ public class DailyPostActivity extends AppCompatActivity {
       verMais.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              AppHelper.showMorePosts(DailyPostActivity.this);
+              AppHelper.openOwnInstagram(DailyPostActivity.this);
               FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(DailyPostActivity.this);
               firebaseAnalytics.logEvent("DAILYPOST_CLICK_VER_MAIS", null);
           }

@@ -39,7 +39,7 @@ public class NewMemoryOptionsActivity extends AppCompatActivity implements JavaA
             public void onClick(View view) {
 
                     boolean permissionGranted = AppHelper
-                            .checkOrRequestPermissions(NewMemoryOptionsActivity.this,
+                            .requestPermissions(NewMemoryOptionsActivity.this,
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
                         },

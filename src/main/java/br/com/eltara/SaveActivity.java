@@ -100,27 +100,27 @@ public class SaveActivity extends AppCompatActivity{
         TextView txTamanhoIdeal = ((TextView)findViewById(R.id.txTamanhoIdeal));
         ViewGroup layoutAlerta = (ViewGroup) findViewById(R.id.layoutAlertaResolucao);
         if(!ok){
-            txTamanhoIdeal.setTextColor(AppHelper.getColor(this,R.color.colorRedAlert));
+            txTamanhoIdeal.setTextColor(AppHelper.getCompatColor(this,R.color.colorRedAlert));
             layoutAlerta.setVisibility(View.VISIBLE);
         }else {
             layoutAlerta.setVisibility(View.INVISIBLE);
             if( (idealSize == resolutionBounds[0] && outputWidth >= outputHeight) || (idealSize == resolutionBounds[1] && outputHeight > outputWidth) ) {
-                txTamanhoIdeal.setTextColor(AppHelper.getColor(this,R.color.colorAzulPadrao));
+                txTamanhoIdeal.setTextColor(AppHelper.getCompatColor(this,R.color.colorAzulPadrao));
             }else{
-                txTamanhoIdeal.setTextColor(AppHelper.getColor(this,R.color.corTextoCinzaDesativado));
+                txTamanhoIdeal.setTextColor(AppHelper.getCompatColor(this,R.color.corTextoCinzaDesativado));
             }
         }
     }
 
     private void startExport(final boolean watermark, final boolean gif){
 
-        // Blocks closing by an outside tap while the export runs; onSaved and onError turn it back
+        // Blocks closing by an outside tap while the export runs; onFinished and onError turn it back
         // on.
         this.setFinishOnTouchOutside(false);
 
-        exportTask = new VideoExportTask(this, project, project.getSource(), gif);
+        exportTask = new VideoExportTask(this, project, project.getTitle(), gif);
         exportTask.setDuration(project.getDuration());
-        exportTask.setOutputSize(outputWidth,outputHeight);
+        exportTask.setSize(outputWidth,outputHeight);
         exportTask.setWatermark(watermark);
 
         // Slider progress is zero-based, so progress 0 exports a single pass and progress 2
@@ -130,7 +130,7 @@ public class SaveActivity extends AppCompatActivity{
         exportTask.setListener(new VideoExportTask.ExportListener(){
 
             @Override
-            public void onStarted(int scheduledFrames) {
+            public void onFrameCount(int scheduledFrames) {
                 if(watermark){
 
                 }
@@ -142,7 +142,7 @@ public class SaveActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onSaved(File f) {
+            public void onFinished(File f) {
                 // With the field cleared, a later configuration change retains nothing and
                 // onDestroy has no task to clean up.
                 exportTask = null;
@@ -164,7 +164,7 @@ public class SaveActivity extends AppCompatActivity{
                 SaveActivity.this.startActivity(Intent.createChooser(sendIntent, SaveActivity.this.getResources().getString(R.string.save_msg_compartilhar)));
                 SaveActivity.this.setFinishOnTouchOutside(true);
 
-                AppHelper.registerSavedFile(SaveActivity.this,f);
+                AppHelper.scanMediaFile(SaveActivity.this,f);
 
                 PromptHelper.show(SaveActivity.this);
             }
@@ -207,7 +207,7 @@ public class SaveActivity extends AppCompatActivity{
 
         this.setTitle(getResources().getString(R.string.salvar_video_titulo));
 
-        AppHelper.registerActivity(this,true);
+        AppHelper.setScreenOrientation(this,true);
 
         // Must come before setContentView, which follows.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -242,20 +242,20 @@ public class SaveActivity extends AppCompatActivity{
         if(!devCap.isSupported()){
             loopSeekBar.setEnabled(false);
             loopText.setEnabled(false);
-            loopText.setTextColor(AppHelper.getColor(this,R.color.corTextoCinzaDesativado));
+            loopText.setTextColor(AppHelper.getCompatColor(this,R.color.corTextoCinzaDesativado));
             TextView loopLabel = (TextView)findViewById(R.id.txLoop);
             String texto = getString(R.string.salvar_loop);
             texto += " ("+getString(R.string.save_opcao_nao_suportada).toLowerCase() +")";
 
             loopLabel.setText(texto);
             loopLabel.setEnabled(false);
-            loopLabel.setTextColor(AppHelper.getColor(this,R.color.corTextoCinzaDesativado));
+            loopLabel.setTextColor(AppHelper.getCompatColor(this,R.color.corTextoCinzaDesativado));
             TextView loopTextMin = (TextView)findViewById(R.id.txLoopMin);
             loopTextMin.setEnabled(false);
-            loopTextMin.setTextColor(AppHelper.getColor(this,R.color.corTextoCinzaDesativado));
+            loopTextMin.setTextColor(AppHelper.getCompatColor(this,R.color.corTextoCinzaDesativado));
             TextView loopTextMax = (TextView)findViewById(R.id.txLoopMax);
             loopTextMax.setEnabled(false);
-            loopTextMax.setTextColor(AppHelper.getColor(this,R.color.corTextoCinzaDesativado));
+            loopTextMax.setTextColor(AppHelper.getCompatColor(this,R.color.corTextoCinzaDesativado));
         }
 
 
@@ -354,8 +354,8 @@ public class SaveActivity extends AppCompatActivity{
                 // The slider value sets the long edge and the other edge keeps the project aspect
                 // ratio. For 1920x1080 bounds and 720 selected, h = floor(0.5625 * 720) = 405
                 // before adjustSize.
-                if (project.getBounds().width() >= project.getBounds().height()){
-                    int h = (int)Math.floor((project.getBounds().height()/(float)project.getBounds().width())*selectedValue);
+                if (project.getCrop().width() >= project.getCrop().height()){
+                    int h = (int)Math.floor((project.getCrop().height()/(float)project.getCrop().width())*selectedValue);
 
                     int size[] = FrameEncoder.adjustSize(selectedValue,h);
                     numW = size[0];
@@ -363,7 +363,7 @@ public class SaveActivity extends AppCompatActivity{
                     idealSize=numW;
                 }else {
                     // Largura
-                    float quociente = (project.getBounds().width()/(float)project.getBounds().height());
+                    float quociente = (project.getCrop().width()/(float)project.getCrop().height());
                     int w = (int)Math.floor(quociente*selectedValue);
                     int size[] = FrameEncoder.adjustSize(w,selectedValue);
                     numW = size[0];
@@ -398,19 +398,19 @@ public class SaveActivity extends AppCompatActivity{
 
         // Must be computed before the slider is primed below, because the listener's colour check
         // reads resolutionBounds.
-        resolutionBounds = FrameEncoder.getIdealSize(project.getBounds().width(),project.getBounds().height());
+        resolutionBounds = FrameEncoder.getIdealSize(project.getCrop().width(),project.getCrop().height());
 
         // The long edge starts at the project's own size, is raised to at least minResolution and
         // is capped at the ideal size; the short edge follows the aspect ratio. For example,
         // 640x360 bounds with a larger ideal width give 640x360.
-        if(project.getBounds().height() > project.getBounds().width()){
-            outputHeight = Math.max(project.getBounds().height(),minResolution);
+        if(project.getCrop().height() > project.getCrop().width()){
+            outputHeight = Math.max(project.getCrop().height(),minResolution);
             outputHeight = Math.min(outputHeight,resolutionBounds[1]);
-            outputWidth = (int)Math.floor((project.getBounds().width()/(float)project.getBounds().height())*outputHeight);
+            outputWidth = (int)Math.floor((project.getCrop().width()/(float)project.getCrop().height())*outputHeight);
         }else{
-            outputWidth = Math.max(project.getBounds().width(),minResolution);
+            outputWidth = Math.max(project.getCrop().width(),minResolution);
             outputWidth = Math.min(outputWidth,resolutionBounds[0]);
-            outputHeight = (int)Math.floor((project.getBounds().height()/(float)project.getBounds().width())*outputWidth);
+            outputHeight = (int)Math.floor((project.getCrop().height()/(float)project.getCrop().width())*outputWidth);
         }
 
         // Replaces the ideal size with the adjusted version of that clamped size. The outputWidth
@@ -448,7 +448,7 @@ public class SaveActivity extends AppCompatActivity{
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppHelper.checkPermissions(SaveActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},getResources().getText(R.string.permissao_titulo).toString(),getResources().getText(R.string.permissao_texto).toString(), 0, null)) {
+                    if(AppHelper.requestPermissions(SaveActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},getResources().getText(R.string.permissao_titulo).toString(),getResources().getText(R.string.permissao_texto).toString(), 0, null)) {
                         openSaveOptions();
                     }
                 }
@@ -462,7 +462,7 @@ public class SaveActivity extends AppCompatActivity{
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppHelper.checkPermissions(SaveActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},getResources().getText(R.string.permissao_titulo).toString(),getResources().getText(R.string.permissao_texto).toString(), 0, null)) {
+                    if(AppHelper.requestPermissions(SaveActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},getResources().getText(R.string.permissao_titulo).toString(),getResources().getText(R.string.permissao_texto).toString(), 0, null)) {
                         openSaveOptions();
                     }
                 }
@@ -496,7 +496,7 @@ public class SaveActivity extends AppCompatActivity{
         if(exportTask!= null) {
             exportTask.collectGarbage();
         }
-        AppHelper.registerActivity(this,false);
+        AppHelper.setScreenOrientation(this,false);
         super.onDestroy();
     }
 

@@ -46,7 +46,7 @@ public class SaveOptionsActivity extends AppCompatActivity {
                 if(!devCap.isSupported() ){
                     String sMessage = getString(R.string.save_msg_opcao_nao_suporta);
                     String sTitulo = getString(R.string.save_msg_titulo_nao_suporta_gif);
-                    AppHelper.showMessage(SaveOptionsActivity.this,sTitulo,sMessage);
+                    AppHelper.showMessageDialog(SaveOptionsActivity.this,sTitulo,sMessage);
                 }else {
 
                     new AlertDialog.Builder(SaveOptionsActivity.this, R.style.StackedAlertDialogStyle)

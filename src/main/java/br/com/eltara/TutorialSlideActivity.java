@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
@@ -51,7 +51,7 @@ public class TutorialSlideActivity extends FragmentActivity {
      */
     private void finishTutorial(){
         finish();
-        AppHelper.registerActivity(this,false);
+        AppHelper.setScreenOrientation(this,false);
     }
 
     /**
@@ -67,9 +67,9 @@ public class TutorialSlideActivity extends FragmentActivity {
             tv.setTextSize(35);
 
             if(currentPosition == i){
-                tv.setTextColor(AppHelper.getColor(this,R.color.dotSlideActive));
+                tv.setTextColor(AppHelper.getCompatColor(this,R.color.dotSlideActive));
             }else{
-                tv.setTextColor(AppHelper.getColor(this,R.color.dotSlideInactive));
+                tv.setTextColor(AppHelper.getCompatColor(this,R.color.dotSlideInactive));
             }
 
 
@@ -104,31 +104,31 @@ public class TutorialSlideActivity extends FragmentActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        AppHelper.registerActivity(this, true);
+        AppHelper.setScreenOrientation(this, true);
 
         setContentView(R.layout.activity_screen_slide);
 
         SlideFragment introSlide = new SlideFragment();
-        introSlide.setContent("introducao_tutorial", getString(R.string.tutorial_slide_introducao_titulo),getString(R.string.tutorial_slide_introducao_texto), false);
+        introSlide.setVideoContent("introducao_tutorial", getString(R.string.tutorial_slide_introducao_titulo),getString(R.string.tutorial_slide_introducao_texto), false);
 
         SlideFragment tutIntroMov = new SlideFragment();
-        tutIntroMov.setToolContent(AppHelper.loadImage(this,R.drawable.tutorial_movimento),AppHelper.loadIcon(this,R.drawable.tool_movimento,-1), getString(R.string.tutorial_slide_movimento_titulo),getString(R.string.tutorial_slide_movimento_texto));
+        tutIntroMov.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_movimento),AppHelper.getTintedDrawable(this,R.drawable.tool_movimento,-1), getString(R.string.tutorial_slide_movimento_titulo),getString(R.string.tutorial_slide_movimento_texto));
 
         SlideFragment tutMoveParaFrente = new SlideFragment();
-        tutMoveParaFrente.setToolContent(AppHelper.loadImage(this,R.drawable.tutorial_sequencia),AppHelper.loadIcon(this,R.drawable.tool_mov_sequence,-1), getString(R.string.tutorial_slide_sequencia_titulo),getString(R.string.tutorial_slide_sequencia_texto));
+        tutMoveParaFrente.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_sequencia),AppHelper.getTintedDrawable(this,R.drawable.tool_mov_sequence,-1), getString(R.string.tutorial_slide_sequencia_titulo),getString(R.string.tutorial_slide_sequencia_texto));
 
         SlideFragment tutStabilize = new SlideFragment();
-        tutStabilize.setToolContent(AppHelper.loadImage(this,R.drawable.tutorial_estabilizacao),AppHelper.loadIcon(this,R.drawable.tool_estabilizar,-1), getString(R.string.tutorial_slide_estabilizacao_titulo),getString(R.string.tutorial_slide_estabilizacao_texto));
+        tutStabilize.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_estabilizacao),AppHelper.getTintedDrawable(this,R.drawable.tool_estabilizar,-1), getString(R.string.tutorial_slide_estabilizacao_titulo),getString(R.string.tutorial_slide_estabilizacao_texto));
 
         SlideFragment tutSelecao = new SlideFragment();
-        tutSelecao.setToolContent(AppHelper.loadImage(this,R.drawable.tutorial_selecao),AppHelper.loadIcon(this,R.drawable.tool_remover_pontos,-1), getString(R.string.tutorial_slide_selecao_titulo),getString(R.string.tutorial_slide_selecao_texto));
+        tutSelecao.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_selecao),AppHelper.getTintedDrawable(this,R.drawable.tool_remover_pontos,-1), getString(R.string.tutorial_slide_selecao_titulo),getString(R.string.tutorial_slide_selecao_texto));
 
         SlideFragment tutMask = new SlideFragment();
-        tutMask.setToolContent(AppHelper.loadImage(this,R.drawable.tutorial_mascara),AppHelper.loadIcon(this,R.drawable.tool_mask,-1), getString(R.string.tutorial_slide_mascara_titulo),getString(R.string.tutorial_slide_mascara_texto));
+        tutMask.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_mascara),AppHelper.getTintedDrawable(this,R.drawable.tool_mask,-1), getString(R.string.tutorial_slide_mascara_titulo),getString(R.string.tutorial_slide_mascara_texto));
 
         SlideFragment tutEnd = new SlideFragment();
-        tutEnd.setLastSlide(true);
-        tutEnd.setContent("encerramento_tutorial",getString(R.string.tutorial_slide_encerramento_titulo),getString(R.string.tutorial_slide_encerramento_texto), true);
+        tutEnd.setEndScreen(true);
+        tutEnd.setVideoContent("encerramento_tutorial",getString(R.string.tutorial_slide_encerramento_titulo),getString(R.string.tutorial_slide_encerramento_texto), true);
 
 
         // Insertion order is page order. The closing slide must stay last, since the button label
@@ -151,10 +151,10 @@ public class TutorialSlideActivity extends FragmentActivity {
 
         viewPager.setPageTransformer(true,new ScalePageTransformer());
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 // Keeps the dots, the button label and the slide video in step with position. The
                 // last index (6 with seven slides) switches the label to OK.
@@ -173,11 +173,11 @@ public class TutorialSlideActivity extends FragmentActivity {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -200,7 +200,7 @@ public class TutorialSlideActivity extends FragmentActivity {
 
         // On the first run skip is hidden, so the tutorial can only be left by reaching the last
         // slide.
-        if(!PreferencesHelper.isTutorialDone(this)){
+        if(!PreferencesHelper.isTutorialSeen(this)){
             skip.setVisibility(View.INVISIBLE);
         }
 
@@ -219,10 +219,10 @@ public class TutorialSlideActivity extends FragmentActivity {
                 } else {
                     // Result 1 is set only on the first completion, letting the caller tell a
                     // first run from a replay.
-                    if(!PreferencesHelper.isTutorialDone(TutorialSlideActivity.this)){
+                    if(!PreferencesHelper.isTutorialSeen(TutorialSlideActivity.this)){
                         TutorialSlideActivity.this.setResult(1);
                     }
-                    PreferencesHelper.setTutorialDone(TutorialSlideActivity.this,true);
+                    PreferencesHelper.setTutorialSeen(TutorialSlideActivity.this,true);
                     TutorialSlideActivity.this.finishTutorial();
                 }
 
@@ -234,18 +234,18 @@ public class TutorialSlideActivity extends FragmentActivity {
 
 
 
-    private class SlidePagerAdapter extends x {
+    private class SlidePagerAdapter extends FragmentPagerAdapter {
         public SlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return slides.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return slides.size();
         }
     }

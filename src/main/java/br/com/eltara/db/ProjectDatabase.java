@@ -117,7 +117,7 @@ public class ProjectDatabase extends SQLiteOpenHelper {
                     if (cursor.getBlob(2) != null) {
                         // The stored mask blob is decoded, then copied into a mutable ARGB_8888
                         // bitmap before it is attached to the project.
-                        Bitmap m = AppHelper.toBitmap(cursor.getBlob(2));
+                        Bitmap m = AppHelper.decodeBitmap(cursor.getBlob(2));
                         result.setMask(m.copy(Bitmap.Config.ARGB_8888, true));
                     }
 
@@ -164,7 +164,7 @@ public class ProjectDatabase extends SQLiteOpenHelper {
 
             //mascara
             if (c.getBlob(2) != null) {
-                Bitmap m = AppHelper.toBitmap(c.getBlob(2));
+                Bitmap m = AppHelper.decodeBitmap(c.getBlob(2));
                 result.setMask(m.copy(Bitmap.Config.ARGB_8888, true));
             }
 

@@ -20,7 +20,7 @@ import android.widget.VideoView;
 
 import br.com.eltara.beans.Projeto;
 import br.com.eltara.db.ProjectDatabase;
-import br.com.eltara.util.Utils;
+import br.com.eltara.prefs.AppHelper;
 
 import com.eltara.uiw.R;
 
@@ -46,7 +46,7 @@ public class GalleryAdapter extends BaseAdapter {
     public GalleryAdapter(Context context) {
         this.context = context;
         projectStore = ProjectDatabase.getInstance(context);
-        projects = projectStore.getProjects();
+        projects = projectStore.getAllProjects();
     }
 
     private void confirmDelete(final Projeto project) {
@@ -59,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
                         project.delete(projectStore);
                         // The list is reloaded from the store instead of being edited locally, so
                         // the adapter always mirrors the database.
-                        projects = projectStore.getProjects();
+                        projects = projectStore.getAllProjects();
                         notifyDataSetChanged();
                     }
                 });
@@ -78,7 +78,7 @@ public class GalleryAdapter extends BaseAdapter {
         ad.setMessage(context.getString(R.string.campo_alterar_titulo));
         final EditText editText = new EditText(context);
         editText.setText(project.getTitle());
-        editText.setTextColor(Utils.getColor(context, R.color.corTextoCinza));
+        editText.setTextColor(AppHelper.getCompatColor(context, R.color.corTextoCinza));
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ad.setView(editText);
         
@@ -88,7 +88,7 @@ public class GalleryAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int id) {
                         String newTitle = editText.getText().toString();
                         // if string is not empty and its allowed characters are valid
-                        if (!newTitle.isEmpty() && Utils.isValidName(newTitle)) {
+                        if (!newTitle.isEmpty() && AppHelper.isValidFileName(newTitle)) {
                             project.setTitle(newTitle);
                             titleView.setText(newTitle);
                             project.save(projectStore);

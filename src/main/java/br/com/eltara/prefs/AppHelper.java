@@ -391,20 +391,20 @@ public class AppHelper
 			else ActivityCompat.requestPermissions(activity,permissions,requestCode);
 
 		} else {
-			if(listener != null) listener.onPermissionsGranted();
+			if(listener != null) listener.onPermissionGranted();
 		}
 
 		return allGranted;
 	}
 
 	/**
-	 * Sempre retorna verdadeiro, independente do instalador
+	 * Retorna verdadeiro somente se o instalador for a Play Store
 	 */
 	public static boolean isPlayStoreInstall(Context context) {
 
 		final String installer = context.getPackageManager()
 				.getInstallerPackageName(context.getPackageName());
-		boolean playStore = true;
+		boolean playStore = false;
 		if (installer != null && installer.startsWith("com.android.vending")) {
 			playStore = true;
 		}

@@ -118,14 +118,14 @@ public class SlideFragment extends Fragment {
                 instagramImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppHelper.openInstagram(getContext());
+                        AppHelper.openOwnInstagram(getContext());
                     }
                 });
                 ImageView youtubeImageView = (ImageView) rootView.findViewById(R.id.slide_youtube);
                 youtubeImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppHelper.openYoutube(getContext());
+                        AppHelper.openYoutubeChannel(getContext());
                     }
                 });
             } else {
@@ -137,7 +137,7 @@ public class SlideFragment extends Fragment {
             // The android.resource URI resolves the raw resource by name inside this app's
             // package.
             videoView.setVideoURI(Uri.parse("android.resource://"
-                    + AppHelper.getPackageName(rootView.getContext())
+                    + AppHelper.getAppPackageName(rootView.getContext())
                     + "/raw/" + videoName));
 
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

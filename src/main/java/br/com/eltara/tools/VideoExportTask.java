@@ -1,6 +1,8 @@
 package br.com.eltara.tools;
 
-import a.a.a.h;
+import device.capability.check.CommandHandler;
+import device.capability.check.CommandRunningException;
+import device.capability.check.DeviceCapabilities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -66,10 +68,10 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
 
         // The same check decides in onPostExecute whether the command step runs. When it fails,
         // this temp mp4 in the shared folder is published as the final file and is not deleted.
-        if (!h.a(activity).a()) {
-            tempFile = new File(AppHelper.getFolder(pastaVideos, true).getPath() + "/" + fileName + ".mp4");
+        if (!DeviceCapabilities.getInstance(activity).isSupported()) {
+            tempFile = new File(AppHelper.getPublicDir(pastaVideos, true).getPath() + "/" + fileName + ".mp4");
         } else {
-            tempFile = new File(AppHelper.getAppFolder(activity, pastaVideos, true).getPath() + "/" + fileName + ".mp4");
+            tempFile = new File(AppHelper.getExternalDir(activity, pastaVideos, true).getPath() + "/" + fileName + ".mp4");
         }
     }
 
@@ -85,7 +87,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         boolean success;
 
         try {
-            Rect cropRect = project.getCropRect();
+            Rect cropRect = project.getCrop();
 
             FrameEncoder encoder = new FrameEncoder(tempFile, width, height, fps, duration, codec);
 
@@ -135,7 +137,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                         (int) (project.getMask().getWidth() * resizeFactor),
                         (int) (project.getMask().getHeight() * resizeFactor), true);
             }
-            Bitmap finalBg = AppHelper.composeBase(background, foreground, Bitmap.Config.ARGB_8888);
+            Bitmap finalBg = AppHelper.applyInverseMask(background, foreground, Bitmap.Config.ARGB_8888);
             FrameBuffer frameBuffer = new FrameBuffer(finalBg);
             for (Ponto ponto : project.getPoints()) {
                 frameBuffer.addPoint(ponto.scale(resizeFactor));
@@ -147,7 +149,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
             // frame, above both animated layers.
             Bitmap finalObjects = Bitmap.createBitmap(frameBuffer.getBitmap(Bitmap.Config.ARGB_8888));
             Canvas finalCanvas = new Canvas(finalObjects);
-            Bitmap fundoFinal = AppHelper.composeOverlay(background, foreground, Bitmap.Config.ARGB_8888);
+            Bitmap fundoFinal = AppHelper.applyMask(background, foreground, Bitmap.Config.ARGB_8888);
             finalCanvas.drawBitmap(fundoFinal, 0, 0, finalPaint);
 
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -250,7 +252,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
 
         // Capacity 3 matches the three columns put below.
         ContentValues content = new ContentValues(3);
-        content.put(MediaStore.Video.VideoColumns.TITLE, project.getName());
+        content.put(MediaStore.Video.VideoColumns.TITLE, project.getTitle());
         content.put(MediaStore.Video.Media.MIME_TYPE, gifMode ? "image/gif" : "video/mp4");
         content.put(MediaStore.Video.Media.DATA, outputFile.getAbsolutePath());
         activityRef.get().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
@@ -313,14 +315,14 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         outputFile = tempFile;
 
         if (gifMode) { // CONVERTE VIDEO PRA GIF
-            h logLevel = h.a(activityRef.get());
+            DeviceCapabilities logLevel = DeviceCapabilities.getInstance(activityRef.get());
 
             try {
 
                 String gifSourceString = tempFile.getAbsolutePath();
 
                 String pastaGifs = activityRef.get().getString(R.string.gifs_folder);
-                String gifOutString = AppHelper.getFolder(pastaGifs, true).getPath() + "/" + project.getName() + ".gif";
+                String gifOutString = AppHelper.getPublicDir(pastaGifs, true).getPath() + "/" + project.getTitle() + ".gif";
 
                 outputFile = new File(gifOutString);
                 // Reads and writes at 15 fps, the GIF encoding rate. -y overwrites an existing
@@ -329,14 +331,14 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                         "-r", Integer.toString(15), gifOutString};
 
 
-                logLevel.a(cmd, new a.a.a.d() {
+                logLevel.execute(cmd, new CommandHandler() {
                     @Override
-                    public void a(String s) {
+                    public void onProgress(String s) {
 
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onFailure(String s) {
                         FirebaseCrash.report(new Exception("ERRO NO FFMPEG GIF: " + s));
                         Toast.makeText(activityRef.get(), activityRef.get().getString(R.string.error_videoGenerico), Toast.LENGTH_LONG).show();
                         dismissDialog();
@@ -344,22 +346,22 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                     }
 
                     @Override
-                    public void c(String s) {
+                    public void onSuccess(String s) {
                         publishResult(true);
                     }
 
                     @Override
-                    public void a() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
 
                     }
                 });
 
-            } catch (a.a.a.a.b e) {
+            } catch (CommandRunningException e) {
 
             }
         } else {
@@ -368,9 +370,9 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
             progressDialog.setIndeterminate(true);
             progressDialog.setTitle(activityRef.get().getResources().getString(R.string.save_msg_gerando_video) + " (" + activityRef.get().getResources().getString(R.string.save_msg_preprarando_gif) + ")");
 
-            h supported = h.a(activityRef.get());
+            DeviceCapabilities supported = DeviceCapabilities.getInstance(activityRef.get());
 
-            if (!supported.a()) {
+            if (!supported.isSupported()) {
                 publishResult(false);
             } else {
 
@@ -378,10 +380,10 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                     final String gifSourceString = tempFile.getAbsolutePath();
 
                     String pastaVideos = activityRef.get().getString(R.string.videos_folder);
-                    String gifOutString = AppHelper.getFolder(pastaVideos, true).getPath() + "/" + project.getName() + ".mp4";
+                    String gifOutString = AppHelper.getPublicDir(pastaVideos, true).getPath() + "/" + project.getTitle() + ".mp4";
                     outputFile = new File(gifOutString);
 
-                    String listFile = AppHelper.getAppFolder(activityRef.get(), activityRef.get().getString(R.string.videos_folder), true).getPath() + "/listaVideos.txt";
+                    String listFile = AppHelper.getExternalDir(activityRef.get(), activityRef.get().getString(R.string.videos_folder), true).getPath() + "/listaVideos.txt";
 
                     FileWriter writer = null;
 
@@ -417,15 +419,15 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                             new String[]{"-r", Integer.toString(30), "-i", gifSourceString, "-y", "-r",
                                     Integer.toString(30), "-c", "copy", gifOutString};
 
-                    supported.a(cmd, new a.a.a.d() {
+                    supported.execute(cmd, new CommandHandler() {
 
                         @Override
-                        public void a(String s) {
+                        public void onProgress(String s) {
 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onFailure(String s) {
                             // The list file is deleted on failure as well as success. When no list
                             // was written, delete just returns false.
                             new File(listFile).delete();
@@ -436,24 +438,24 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                         }
 
                         @Override
-                        public void c(String s) {
+                        public void onSuccess(String s) {
                             new File(listFile).delete();
                             publishResult(true);
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onFinish() {
 
                         }
 
                     });
 
-                } catch (a.a.a.a.b e) {
+                } catch (CommandRunningException e) {
 
                 }
             }
@@ -482,9 +484,9 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer... values) {
 
-        updateProgress((Integer[]) values);
+        updateProgress(values);
     }
 
     protected void updateProgress(Integer... values) {
