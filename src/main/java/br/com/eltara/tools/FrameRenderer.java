@@ -1,15 +1,62 @@
 package br.com.eltara.tools;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import br.com.eltara.animation.FrameBuffer;
+import br.com.eltara.beans.Ponto;
+import br.com.eltara.beans.TriangleTool;
 
 /**
- * SKELETON (to be implemented).
+ * Draws one frame of the animation: every moving point is carried along its arrow and the mesh
+ * warps the image with it.
  */
 public class FrameRenderer {
     private static final FrameRenderer instance = new FrameRenderer();
     public static FrameRenderer getInstance() { return instance; }
-    public Bitmap renderFrame(FrameBuffer buffer, int duration, float fps, float time, Bitmap.Config config) { return null; }
-    public int getAlpha(int duration, float time) { return 0; }
+
+    /**
+     * Each moving point's target goes the fraction time/duration of the way along its arrow, time
+     * taken modulo duration. For example, with duration 2000 and time 2500, a quarter of the way.
+     * Fixed points and the mesh corners stay where they are. The frame is a new transparent bitmap
+     * the size of the buffer's image.
+     */
+    public Bitmap renderFrame(FrameBuffer buffer, int duration, float fps, float time, Bitmap.Config config) {
+        float fraction = (time % duration) / duration;
+        for (TriangleTool triangle : buffer.getTriangles()) {
+            moveTarget(triangle.getFirst(), fraction);
+            moveTarget(triangle.getSecond(), fraction);
+            moveTarget(triangle.getThird(), fraction);
+        }
+
+        Bitmap frameBitmap = buffer.getBitmap(config);
+        Bitmap frame = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), config);
+        Canvas canvas = new Canvas(frame);
+        for (TriangleTool triangle : buffer.getTriangles()) {
+            triangle.drawTexture(canvas, config);
+        }
+        return frame;
+    }
+
+    private void moveTarget(Ponto p, float fraction) {
+        if (p.isFixed())
+            p.setTarget(p.getX(), p.getY());
+        else
+            p.setTarget(p.getX() + (p.getEndX() - p.getX()) * fraction,
+                    p.getY() + (p.getEndY() - p.getY()) * fraction);
+    }
+
+    /**
+     * Cross-fade weight: rises from 0 at the start of the cycle to 255 at its middle and falls back
+     * to 0 at its end. The second half is 255 minus the first half's value, so two copies half a
+     * cycle apart always add up to 255. For example, with duration 2000, time 500 gives 128 and
+     * time 1500 gives 127.
+     */
+    public int getAlpha(int duration, float time) {
+        float half = duration / 2f;
+        float t = time % duration;
+        if (t < half)
+            return Math.round(t * 255 / half);
+        return 255 - Math.round((t - half) * 255 / half);
+    }
 }
