@@ -53,10 +53,12 @@ public class FrameRenderer {
      * time 1500 gives 127.
      */
     public int getAlpha(int duration, float time) {
-        float half = duration / 2f;
-        float t = time % duration;
-        if (t < half)
-            return Math.round(t * 255 / half);
-        return 255 - Math.round((t - half) * 255 / half);
+        // 0 to 510 over the cycle, snapped to tenths so that a time shifted by half a cycle, with
+        // its float error, still rounds like the time it came from. At 30 fps and 2000 ms every
+        // other frame falls on a half.
+        double x = Math.rint((time % duration) * 5100.0 / duration) / 10;
+        if (x < 255)
+            return (int) Math.round(x);
+        return 255 - (int) Math.round(x - 255);
     }
 }
