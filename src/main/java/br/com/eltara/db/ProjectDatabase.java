@@ -32,6 +32,8 @@ public class ProjectDatabase extends SQLiteOpenHelper {
 
     private ProjectDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        // Projeto decodes its image and thumbnail through this context.
+        Projeto.setContext(context);
     }
 
     /**
