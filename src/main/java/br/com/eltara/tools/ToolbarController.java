@@ -30,13 +30,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ToolbarController implements View.OnClickListener {
 
-    private static final int MOVE = 1;
-    private static final int STABILIZE = 2;
-    private static final int MASK = 3;
-    private static final int SELECT = 4;
-    private static final int MOVE_SEQUENCE = 5;
-    private static final int ERASE_MASK = 6;
-    private static final int ZOOM = 7;
+    public static final int MOVE = 1;
+    public static final int STABILIZE = 2;
+    public static final int MASK = 3;
+    public static final int SELECT = 4;
+    public static final int MOVE_SEQUENCE = 5;
+    public static final int ERASE_MASK = 6;
+    public static final int ZOOM = 7;
 
     public static final int MIN_SIZE = Math.round(24);
     public static final int MAX_SIZE = (Math.round(240.f / 1) * 1);
@@ -170,12 +170,13 @@ public class ToolbarController implements View.OnClickListener {
     }
 
     /**
-     * The touch point is kept so drawOverlay can draw the brush outline there.
+     * Adds the brush circle to the mask. The touch point is kept so drawOverlay can draw the
+     * brush outline there.
      */
     public Bitmap previewMask(float x, float y, float scaleFactor) {
         touchX = x;
         touchY = y;
-        return buffer.mask(x, y, scaleFactor);
+        return buffer.erase(x, y, scaleFactor);
     }
 
     public BlurMaskFilter blurFilter(float scaleFactor) {
@@ -317,10 +318,13 @@ public class ToolbarController implements View.OnClickListener {
         }
     }
 
+    /**
+     * Removes the brush circle from the mask.
+     */
     public Bitmap previewErase(float x, float y, float scaleFactor) {
         touchX = x;
         touchY = y;
-        return buffer.erase(x, y, scaleFactor);
+        return buffer.mask(x, y, scaleFactor);
     }
 
     public void setShowCircle(final boolean showCircle) {
@@ -717,7 +721,7 @@ public class ToolbarController implements View.OnClickListener {
         }
 
         /**
-         * Despite the name, this adds to the mask. It returns only the part of the brush circle
+         * Adds to the mask; previewMask calls it. It returns only the part of the brush circle
          * not already covered by the mask, then paints the full circle into maskBitmap. The mask
          * bitmap is created on first use at the PontoRegistry size.
          */
@@ -768,8 +772,8 @@ public class ToolbarController implements View.OnClickListener {
         }
 
         /**
-         * Removes mask under the brush. It returns the part of the circle that overlapped the
-         * existing mask, then clears that circle from maskBitmap. It does nothing and returns null
+         * Removes mask under the brush; previewErase calls it. It returns the part of the circle
+         * that overlapped the existing mask, then clears that circle from maskBitmap. It does nothing and returns null
          * while no mask bitmap exists.
          */
         public Bitmap mask(float x, float y, float scaleFactor) {
