@@ -55,7 +55,8 @@ public class DailyPostActivity extends AppCompatActivity {
      */
     private class DailyPostLoader extends AsyncTask<Void, Void, Void> {
 
-        private String url = "https://dailypost.example";
+        // The system property eltara.dailypost.url points a run or a test at another address.
+        private String url = System.getProperty("eltara.dailypost.url", "https://dailypost.example");
         private DailyPost post;
 
         @Override

@@ -1,6 +1,7 @@
 package br.com.eltara;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -23,6 +24,22 @@ public class NewMemoryOptionsActivity extends AppCompatActivity implements JavaA
         public void onPermissionGranted() {
             setResult(1);
             finish();
+        }
+
+        /**
+         * A later grant of the camera request (3) arrives here; it is handed on to
+         * onPermissionGranted only when every asked permission is granted.
+         */
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            boolean allGranted = requestCode == 3 && grantResults.length > 0;
+            for (int result : grantResults) {
+                allGranted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (allGranted) {
+                onPermissionGranted();
+            }
         }
 
 	@Override
