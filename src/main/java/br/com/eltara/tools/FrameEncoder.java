@@ -51,6 +51,7 @@ public class FrameEncoder {
     private int trackIndex = -1;
     private boolean muxerStarted = false;
     private boolean inputEnded = false;
+    private boolean outputEnded = false;
     private int frameIndex = 0;
 
     /**
@@ -159,7 +160,7 @@ public class FrameEncoder {
      */
     private void drain(boolean endOfStream) throws EncodingException {
         int tries = 0;
-        while (true) {
+        while (!outputEnded) {
             int index = codec.dequeueOutputBuffer(bufferInfo, endOfStream ? TIMEOUT_US : 0);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) {
@@ -182,9 +183,7 @@ public class FrameEncoder {
                     muxer.writeSampleData(trackIndex, output, bufferInfo);
                 }
                 codec.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
+                outputEnded = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             }
         }
     }

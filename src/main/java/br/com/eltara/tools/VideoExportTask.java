@@ -15,7 +15,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.media.MediaCodecInfo;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -255,7 +257,12 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         content.put(MediaStore.Video.VideoColumns.TITLE, project.getTitle());
         content.put(MediaStore.Video.Media.MIME_TYPE, gifMode ? "image/gif" : "video/mp4");
         content.put(MediaStore.Video.Media.DATA, outputFile.getAbsolutePath());
-        activityRef.get().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+        // From Android 10 the media store refuses a raw path (_data); there the scanner registers the file.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            activityRef.get().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+        } else {
+            MediaScannerConnection.scanFile(activityRef.get(), new String[]{outputFile.getAbsolutePath()}, new String[]{content.getAsString(MediaStore.Video.Media.MIME_TYPE)}, null);
+        }
 
         dismissDialog();
         progressDialog = null;
