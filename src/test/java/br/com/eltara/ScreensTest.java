@@ -122,6 +122,7 @@ public class ScreensTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(gif.isFinishing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(gif.isFinishing());
         assertEquals(2, shadowOf(gif).getResultCode());
     }

@@ -40,7 +40,8 @@ public class Projeto {
     private static final int DEFAULT_DURATION = 4000;
     private static final int DEFAULT_RESOLUTION = 720;
 
-    // The application context, set once by ProjectDatabase when it is created.
+    // The context ProjectDatabase is created with. An activity may hand itself in before it is
+    // attached (as a field initializer), so it is kept as it is and only used later.
     private static Context context;
 
     private long id;
@@ -75,7 +76,7 @@ public class Projeto {
     }
 
     public static void setContext(Context context) {
-        Projeto.context = context.getApplicationContext();
+        Projeto.context = context;
     }
 
     public long getId() { return id; }
