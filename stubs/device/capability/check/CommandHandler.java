@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the callback of the ffmpeg wrapper library the app calls (not served by any
+ * reachable registry). DeviceCapabilities, the stand-in runner, reports a command's course to it.
+ */
 package device.capability.check;
 
 /**

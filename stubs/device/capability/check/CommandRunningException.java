@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ffmpeg wrapper library's exception (not served by any reachable registry).
+ * DeviceCapabilities, the stand-in runner, throws it while a command is still running.
+ */
 package device.capability.check;
 
 /**

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the ffmpeg wrapper library the app calls (not served by any reachable registry),
+ * which SaveActivity and SaveOptionsActivity use to convert the exported video. It hands each
+ * command on to the machine's ffmpeg executable, named by the system property
+ * device.capability.ffmpeg (default "ffmpeg" on the PATH); pointing it at nothing makes the device
+ * unsupported.
+ */
 package device.capability.check;
 
 import android.content.Context;
@@ -11,16 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the ffmpeg wrapper the app ships (obfuscated as a.a.a.h, with its handler a.a.a.d
- * and its exception a.a.a.a.b; SaveActivity and SaveOptionsActivity know it as this class). It
- * hands each command on to the host's ffmpeg executable, named by the system property
- * device.capability.ffmpeg (default "ffmpeg" on the PATH); pointing it at nothing makes the device
- * unsupported.
- */
 public class DeviceCapabilities {
 
-    public static final String FFMPEG_PROPERTY = "device.capability.ffmpeg";
+    private static final String FFMPEG_PROPERTY = "device.capability.ffmpeg";
 
     private static DeviceCapabilities instance;
 

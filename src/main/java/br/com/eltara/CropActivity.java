@@ -48,7 +48,7 @@ public class CropActivity extends AppCompatActivity {
 
     // Crop modes: 0 = free, 1 = square, 2 = original, 3 = 16:9, 4 = 4:3
     private void selectCropMode(MenuItem item) {
-
+        selectedCropType = item.getItemId();
 
         // Ids not listed here leave the current mode unchanged.
         switch (item.getItemId()) {
@@ -158,6 +158,7 @@ public class CropActivity extends AppCompatActivity {
 
         // The image is set first, then the mode, then the rectangle, and applyCrop runs last.
         MenuItem item = navigationView.getMenu().findItem(selectedCropType);
+        item.setChecked(true);
 
         cropImageView.setImageBitmap(projeto.getImage());
         selectCropMode(item);

@@ -49,7 +49,7 @@ public class EditorTest {
         ProjectDatabaseTest.resetDatabase();
         db = ProjectDatabase.getInstance(app);
         StartTest.seen(app);
-        p = new Projeto(StartTest.photoFile(app, 240, 180));
+        p = new Projeto(ProjectDatabaseTest.photoFile(app, 240, 180));
         p.loadResources();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +45,7 @@ public class GaleriaActivityTest {
     }
 
     private Projeto save(String title, ProjectDatabase db) throws Exception {
-        Projeto p = new Projeto(Uri.fromFile(ProjectDatabaseTest.makeImage(context, title, 64, 32)));
+        Projeto p = new Projeto(ProjectDatabaseTest.photoFile(context, 64, 32));
         p.setTitle(title);
         p.save(db);
         return p;
@@ -75,7 +74,7 @@ public class GaleriaActivityTest {
         assertEquals("novo", title.getText().toString());
         assertEquals("antigo", ((TextView) grid.getChildAt(1).findViewById(R.id.galeriaItemText)).getText().toString());
         BitmapDrawable thumb = (BitmapDrawable) ((ImageView) first.findViewById(R.id.galeriaItemView)).getDrawable();
-        assertEquals(0xFF3366CC, thumb.getBitmap().getPixel(1, 1));
+        assertEquals(0xFF808080, thumb.getBitmap().getPixel(1, 1));
 
         answer(title, "a:b", AlertDialog.BUTTON_POSITIVE);
         assertEquals(context.getString(R.string.titulo_invalido), ShadowToast.getTextOfLatestToast());

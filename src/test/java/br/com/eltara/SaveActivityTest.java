@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -45,10 +44,10 @@ import java.util.Map;
 import br.com.eltara.beans.Ponto;
 import br.com.eltara.beans.Projeto;
 import br.com.eltara.db.ProjectDatabase;
+import br.com.eltara.db.ProjectDatabaseTest;
 import br.com.eltara.prefs.PreferencesHelper;
 import br.com.eltara.tools.FrameEncoder;
 import br.com.eltara.views.PromptHelper;
-import device.capability.check.DeviceCapabilities;
 
 import com.eltara.uiw.R;
 
@@ -58,13 +57,12 @@ public class SaveActivityTest {
     private byte[] jpeg;
     private File movies;
     private File tmp;
+    private static final String FFMPEG = "device.capability.ffmpeg";
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field db = ProjectDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        ProjectDatabaseTest.resetDatabase();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -83,7 +81,7 @@ public class SaveActivityTest {
     public void tearDown() {
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
-        System.clearProperty(DeviceCapabilities.FFMPEG_PROPERTY);
+        System.clearProperty(FFMPEG);
     }
 
     /** The device's H.264 encoder, level 3.1 (up to 1280x720). */
@@ -105,14 +103,8 @@ public class SaveActivityTest {
     }
 
     private SaveActivity open(int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF3366CC);
-        File f = new File(app.getFilesDir(), "foto.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ProjectDatabase db = ProjectDatabase.getInstance(app);
-        Projeto p = new Projeto(Uri.fromFile(f));
+        Projeto p = new Projeto(ProjectDatabaseTest.photoFile(app, w, h));
         p.loadResources();
         p.setTitle("Memoria");
         p.setDuration(2000);
@@ -188,7 +180,7 @@ public class SaveActivityTest {
         Files.writeString(wrapper.toPath(), "#!/bin/sh\necho \"$*\" >> " + log + "\nfor a; do case $a in *.txt) cat \"$a\" >> " + log
                 + ";; esac; done\nexec ffmpeg \"$@\"\n");
         wrapper.setExecutable(true);
-        System.setProperty(DeviceCapabilities.FFMPEG_PROPERTY, wrapper.getPath());
+        System.setProperty(FFMPEG, wrapper.getPath());
         SaveActivity save = open(320, 240);
         String out = new File(movies, "Eltara/Memoria.mp4").getPath();
         File list = new File(tmp.getParentFile(), "listaVideos.txt");
@@ -211,7 +203,7 @@ public class SaveActivityTest {
 
     @Test
     public void withoutConverterLoopsAndGifAreRefusedAndMp4IsWrittenDirectlyByTheFirstWorkingCodec() throws Exception {
-        System.setProperty(DeviceCapabilities.FFMPEG_PROPERTY, "/nonexistent/ffmpeg");
+        System.setProperty(FFMPEG, "/nonexistent/ffmpeg");
         // A hardware codec, tried first, that fails on its first frame.
         boolean[] failed = {false};
         encoder("failing.avc", true, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, 1 << 21, (in, out) -> {

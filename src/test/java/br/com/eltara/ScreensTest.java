@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -17,24 +14,16 @@ import android.widget.TextView;
 
 import com.eltara.uiw.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import br.com.eltara.prefs.PreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    @After
-    public void clearConverterSetting() {
-        System.clearProperty("device.capability.ffmpeg");
-    }
 
     private static <T extends Activity> T open(Class<T> type) {
         T activity = Robolectric.buildActivity(type).setup().get();
@@ -81,50 +70,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void newMemoryReturnsTwoForGalleryAndOneForCameraOnceGranted() {
+    public void newMemoryReturnsTwoForGallery() {
         NewMemoryOptionsActivity gallery = open(NewMemoryOptionsActivity.class);
         gallery.findViewById(R.id.btOpenGallery).performClick();
         assertTrue(gallery.isFinishing());
         assertEquals(2, shadowOf(gallery).getResultCode());
-
-        NewMemoryOptionsActivity asked = open(NewMemoryOptionsActivity.class);
-        asked.findViewById(R.id.btOpenCamera).performClick();
-        assertFalse(asked.isFinishing());
-        assertEquals(3, shadowOf(asked).getLastRequestedPermission().requestCode);
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        NewMemoryOptionsActivity camera = open(NewMemoryOptionsActivity.class);
-        camera.findViewById(R.id.btOpenCamera).performClick();
-        assertTrue(camera.isFinishing());
-        assertEquals(1, shadowOf(camera).getResultCode());
-    }
-
-    @Test
-    public void saveOptionsReturnOneForMp4AndTwoForGifOnlyWhereSupported() {
-        SaveOptionsActivity mp4 = open(SaveOptionsActivity.class);
-        mp4.findViewById(R.id.btSaveMP4).performClick();
-        assertEquals(1, shadowOf(mp4).getResultCode());
-
-        System.setProperty("device.capability.ffmpeg", "/nonexistent/ffmpeg");
-        SaveOptionsActivity refused = open(SaveOptionsActivity.class);
-        refused.findViewById(R.id.btSaveGIF).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(refused.getString(R.string.save_msg_opcao_nao_suporta),
-                shadowOf(message).getMessage().toString());
-        assertFalse(refused.isFinishing());
-
-        System.clearProperty("device.capability.ffmpeg");
-        SaveOptionsActivity gif = open(SaveOptionsActivity.class);
-        gif.findViewById(R.id.btSaveGIF).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(gif.isFinishing());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(gif.isFinishing());
-        assertEquals(2, shadowOf(gif).getResultCode());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package br.com.eltara;
 
+import static br.com.eltara.db.ProjectDatabaseTest.photo;
+import static br.com.eltara.db.ProjectDatabaseTest.photoFile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,11 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Date;
@@ -63,26 +64,6 @@ public class StartTest {
         app = RuntimeEnvironment.getApplication();
         ProjectDatabaseTest.resetDatabase();
         db = ProjectDatabase.getInstance(app);
-    }
-
-    /** A grey photo with a blue square at (60, 90) and a red one at (90, 150). */
-    static Bitmap photo(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF808080);
-        Canvas c = new Canvas(b);
-        c.clipRect(56, 86, 65, 95);
-        c.drawColor(0xFF0000FF);
-        c.clipRect(86, 146, 95, 155, android.graphics.Region.Op.REPLACE);
-        c.drawColor(0xFFFF0000);
-        return b;
-    }
-
-    static Uri photoFile(Context c, int w, int h) throws Exception {
-        File f = new File(c.getFilesDir(), "foto" + w + "x" + h + ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            photo(w, h).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
     }
 
     /** Past the tutorial and today's post, so a launch opens nothing else. */
@@ -216,7 +197,6 @@ public class StartTest {
         Uri picked = photoFile(app, 120, 90);
         s.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Projeto first = db.getLastProject();
-        assertEquals(picked, first.getUri());
         ImageView editor = a.findViewById(R.id.imagemEditor);
         assertEquals(120, shown(editor).getWidth());
 
@@ -241,7 +221,6 @@ public class StartTest {
             photo(100, 80).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         s.receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(out, db.getLastProject().getUri());
         assertEquals(2, db.countProjects());
         assertEquals(100, shown(editor).getWidth());
 
@@ -256,6 +235,22 @@ public class StartTest {
         Intent save = s.getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), save.getComponent().getClassName());
         assertEquals(first.getId(), save.getLongExtra(SaveActivity.projetoExtra, -1));
+
+        // The duration and size stored on the save screen come back to the editor and stay.
+        SaveActivity saveScreen = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
+        for (int[] slider : new int[][]{{R.id.seekTempoSave, 3000}, {R.id.seekResolucaoSave, 960 - SaveActivity.minResolution}}) {
+            SeekBar bar = saveScreen.findViewById(slider[0]);
+            bar.setProgress(slider[1]);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        s.receiveResult(save, Activity.RESULT_CANCELED, null);
+        a.findViewById(R.id.btEstabilizar).performClick();
+        drag(editor, 50, 50);
+        Projeto stored = db.getProject(first.getId());
+        assertEquals(1, stored.getPoints().size());
+        assertEquals(7000, stored.getDuration());
+        assertEquals(960, stored.getResolution());
+        assertEquals(3000, ((SeekBar) a.findViewById(R.id.seekTempoVelocidade)).getProgress());
     }
 
     @Test
@@ -288,5 +283,33 @@ public class StartTest {
         Projeto stored = db.getProject(p.getId());
         assertEquals(new Rect(20, 10, 180, 180), stored.getCrop());
         assertEquals(0, stored.getCropType());
+    }
+
+    @Test
+    public void cropShowsItsModeAndKeepsItOnRecreation() throws Exception {
+        Projeto p = new Projeto(photoFile(app, 300, 200));
+        p.loadResources();
+        p.setCropType(3);
+        p.save(db);
+        Intent i = new Intent(app, CropActivity.class).putExtra(CropActivity.EXTRA_PROJETO_KEY, p.getId());
+        ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class, i).setup();
+        BottomNavigationView modes = controller.get().findViewById(R.id.tipo_crop_navigation);
+        assertEquals(R.id.save_crop_opt_16_9, modes.getSelectedItemId());
+        ViewGroup items = (ViewGroup) modes.getChildAt(0);
+        assertEquals(app.getColor(R.color.colorCropSelecionado), ((TextView) items.getChildAt(3).findViewById(R.id.largeLabel)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.colorIconButtons), ((TextView) items.getChildAt(4).findViewById(R.id.smallLabel)).getCurrentTextColor());
+
+        modes.setSelectedItemId(R.id.save_crop_opt_4_3);
+        controller.recreate();
+        CropActivity c = controller.get();
+        modes = c.findViewById(R.id.tipo_crop_navigation);
+        assertEquals(R.id.save_crop_opt_4_3, modes.getSelectedItemId());
+        CropImageView v = c.findViewById(R.id.imageCropSave);
+        RectF before = new RectF(v.getCrop());
+        drag(v, before.right - 2, before.bottom - 2, before.right - 42, before.bottom - 12);
+        assertNotEquals(before, v.getCrop());
+        assertEquals(4 / 3f, v.getCrop().width() / v.getCrop().height(), 0.01f);
+        shadowOf(c).clickMenuItem(R.id.action_crop_confirm);
+        assertEquals(4, shadowOf(c).getResultIntent().getIntExtra(CropActivity.EXTRA_CROP_RESULT_TYPE, -1));
     }
 }

@@ -34,7 +34,8 @@ public class Projeto {
 
     public static final String CREATE_TABLE = "CREATE TABLE tb_projeto (id INTEGER PRIMARY KEY AUTOINCREMENT, descricao TEXT, mascara BLOB, uri TEXT, resolucao INTEGER, tempo INTEGER, crop_left INTEGER, crop_top INTEGER, crop_right INTEGER, crop_bottom INTEGER, crop_type INTEGER)";
 
-    // The longer side the image is decoded near (calculateInSampleSize keeps it at or above this).
+    // The image is halved while both its sides stay at or above this (calculateInSampleSize), so
+    // its shorter side is decoded at 1280 or more, unless the image is smaller.
     private static final int MAX_SIDE = 1280;
     private static final int THUMBNAIL_SIDE = 320;
     private static final int DEFAULT_DURATION = 4000;
@@ -79,24 +80,73 @@ public class Projeto {
         Projeto.context = context;
     }
 
-    public long getId() { return id; }
-    public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-    public Bitmap getMask() { return mask; }
-    public void setMask(Bitmap mask) { this.mask = mask; }
-    public Uri getUri() { return uri; }
-    public int getResolution() { return resolution; }
-    public void setResolution(int resolution) { this.resolution = resolution; }
-    public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
-    public Rect getCrop() { return crop; }
-    public void setCrop(Rect crop) { this.crop = crop; }
-    public int getCropType() { return cropType; }
-    public void setCropType(int cropType) { this.cropType = cropType; }
-    public Bitmap getImage() { return image; }
-    public int getWidth() { return image != null ? image.getWidth() : 0; }
-    public int getHeight() { return image != null ? image.getHeight() : 0; }
-    public List<Ponto> getPoints() { return points; }
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Bitmap getMask() {
+        return mask;
+    }
+
+    public void setMask(Bitmap mask) {
+        this.mask = mask;
+    }
+
+    public int getResolution() {
+        return resolution;
+    }
+
+    public void setResolution(int resolution) {
+        this.resolution = resolution;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public Rect getCrop() {
+        return crop;
+    }
+
+    public void setCrop(Rect crop) {
+        this.crop = crop;
+    }
+
+    public int getCropType() {
+        return cropType;
+    }
+
+    public void setCropType(int cropType) {
+        this.cropType = cropType;
+    }
+
+    public Bitmap getImage() {
+        return image;
+    }
+
+    public int getWidth() {
+        return image != null ? image.getWidth() : 0;
+    }
+
+    public int getHeight() {
+        return image != null ? image.getHeight() : 0;
+    }
+
+    public List<Ponto> getPoints() {
+        return points;
+    }
 
     /**
      * A small upright copy of the image for the gallery row, decoded on the first call. Once the
@@ -137,7 +187,7 @@ public class Projeto {
     }
 
     /**
-     * The image downsampled near maxSide and turned upright, or null when it cannot be read.
+     * The image halved while both sides stay at or above maxSide, turned upright, or null when it cannot be read.
      */
     private Bitmap decode(int maxSide) {
         try {

@@ -13,7 +13,10 @@ import br.com.eltara.beans.TriangleTool;
  */
 public class FrameRenderer {
     private static final FrameRenderer instance = new FrameRenderer();
-    public static FrameRenderer getInstance() { return instance; }
+
+    public static FrameRenderer getInstance() {
+        return instance;
+    }
 
     /**
      * Each moving point's target goes the fraction time/duration of the way along its arrow, time

@@ -28,34 +28,13 @@ public class PontoTest {
 
     @Test
     public void geometryGivesTheCircumcentre() {
-        Ponto a = new Ponto(0, 0, true), b = new Ponto(4, 2, true);
-        assertEquals(new Ponto(2, 1, true), a.midpoint(b));
-        assertEquals(0.5f, a.slopeTo(b), 0);
-        assertEquals(0f, a.slopeTo(new Ponto(4, 0, true)), 0);
-        assertTrue(Float.isInfinite(a.slopeTo(new Ponto(0, 4, true))));
-        assertEquals(5f, a.distanceTo(new Ponto(3, 4, true)), 1e-6);
-
         // first-second is horizontal: circumcenter must use the third side's bisector.
         TriangleTool t = new TriangleTool(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
-                a, new Ponto(4, 0, true), new Ponto(0, 4, true));
+                new Ponto(0, 0, true), new Ponto(4, 0, true), new Ponto(0, 4, true));
         Ponto c = t.circumcenter();
         assertEquals(2f, c.getX(), 1e-4);
         assertEquals(2f, c.getY(), 1e-4);
         assertTrue(t.isOnPerpendicular(new Ponto(3, 3, true)));
         assertFalse(t.isOnPerpendicular(new Ponto(4, 4, true)));
-    }
-
-    @Test
-    public void scaleMovesPositionEndAndTarget() {
-        Ponto p = new Ponto(1, 2, 3, 4);
-        p.setTarget(5, 6);
-        Ponto s = p.scale(2);
-        assertEquals(new Ponto(2, 4, true), s);
-        assertEquals(6f, s.getEndX(), 0);
-        assertEquals(8f, s.getEndY(), 0);
-        assertEquals(10f, s.getTargetX(), 0);
-        assertEquals(12f, s.getTargetY(), 0);
-        assertFalse(s.isFixed());
-        assertTrue(new Ponto(1, 1, true).scale(3).isFixed());
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.net.Uri;
 
 import org.junit.After;
@@ -37,14 +39,25 @@ public class ProjectDatabaseTest {
         f.set(null, null);
     }
 
-    public static File makeImage(Context context, String name, int w, int h) throws Exception {
+    /** A grey photo with a blue square at (60, 90) and a red one at (90, 150). */
+    public static Bitmap photo(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF3366CC);
-        File f = new File(context.getFilesDir(), name + ".png");
+        b.eraseColor(0xFF808080);
+        Canvas c = new Canvas(b);
+        c.clipRect(56, 86, 65, 95);
+        c.drawColor(0xFF0000FF);
+        c.clipRect(86, 146, 95, 155, Region.Op.REPLACE);
+        c.drawColor(0xFFFF0000);
+        return b;
+    }
+
+    /** The photo as a PNG file; also used by the screens' tests. */
+    public static Uri photoFile(Context c, int w, int h) throws Exception {
+        File f = new File(c.getFilesDir(), "foto" + w + "x" + h + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            photo(w, h).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return f;
+        return Uri.fromFile(f);
     }
 
     @Before
@@ -79,7 +92,7 @@ public class ProjectDatabaseTest {
     @Test
     public void savesReadsUpdatesAndDeletesProject() throws Exception {
         ProjectDatabase db = ProjectDatabase.getInstance(context);
-        Uri uri = Uri.fromFile(makeImage(context, "foto", 300, 200));
+        Uri uri = photoFile(context, 300, 200);
         new Projeto(uri).save(db);
 
         Projeto p = new Projeto(uri);
@@ -107,7 +120,8 @@ public class ProjectDatabaseTest {
         assertEquals(p.getId(), listed.getId());
         assertEquals("Memoria", listed.getTitle());
         assertEquals(crop, listed.getCrop());
-        assertEquals(uri, listed.getUri());
+        listed.loadResources();
+        assertEquals(300, listed.getWidth());
 
         Projeto read = db.getProject(p.getId());
         read.setTitle("Outra");
@@ -126,14 +140,16 @@ public class ProjectDatabaseTest {
 
     @Test
     public void upgradesVersion2Database() throws Exception {
-        Uri uri = Uri.fromFile(makeImage(context, "antiga", 120, 80));
+        Uri uri = photoFile(context, 120, 80);
         File path = context.getDatabasePath("Eltara");
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("CREATE TABLE tb_projeto (id INTEGER PRIMARY KEY AUTOINCREMENT, descricao TEXT, mascara BLOB, uri TEXT, resolucao INTEGER, tempo INTEGER)");
         old.execSQL(Ponto.CREATE_TABLE);
-        old.execSQL("INSERT INTO tb_projeto (descricao, uri, resolucao, tempo) VALUES ('antigo', ?, 720, 5000)", new Object[]{uri.toString()});
-        old.execSQL("INSERT INTO tb_ponto (id_projeto, x, y, x2, y2, fixo) VALUES (1, 5, 6, 5, 6, 1)");
+        old.execSQL("INSERT INTO tb_projeto (descricao, uri, resolucao, tempo) VALUES (?, ?, ?, ?)",
+                new Object[]{"antigo", uri.toString(), 720, 5000});
+        old.execSQL("INSERT INTO tb_ponto (id_projeto, x, y, x2, y2, fixo) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{1, 5, 6, 5, 6, 1});
         old.setVersion(2);
         old.close();
 
@@ -152,7 +168,7 @@ public class ProjectDatabaseTest {
 
     @Test
     public void loadsContentImageUprightAndThumbnailDownsampled() throws Exception {
-        final File file = makeImage(context, "retrato", 1400, 700);
+        final File file = new File(photoFile(context, 1400, 700).getPath());
         Uri uri = Uri.parse("content://com.example.fotos/7");
         Shadows.shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
