@@ -2,6 +2,7 @@ package br.com.eltara.tools;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import br.com.eltara.animation.FrameBuffer;
 import br.com.eltara.beans.Ponto;
@@ -63,5 +64,22 @@ public class FrameRenderer {
         if (x < 255)
             return (int) Math.round(x);
         return 255 - (int) Math.round(x - 255);
+    }
+
+    /**
+     * Paints the frame at time over canvas: two copies of the animation half a cycle apart, each
+     * weighted by getAlpha with paint, then the frozen part (objects) on top with objectsPaint. The
+     * second copy's time wraps by the modulo: with duration 2000 and time 1500, it is 500.
+     */
+    public void drawFrame(Canvas canvas, FrameBuffer buffer, int duration, float fps, float time,
+                          Paint paint, Bitmap objects, Paint objectsPaint) {
+        float time2 = (time + (duration / 2f)) % duration;
+        Bitmap animaA = renderFrame(buffer, duration, fps, time, Bitmap.Config.ARGB_8888);
+        Bitmap animaB = renderFrame(buffer, duration, fps, time2, Bitmap.Config.ARGB_8888);
+        paint.setAlpha(getAlpha(duration, time));
+        canvas.drawBitmap(animaA, 0, 0, paint);
+        paint.setAlpha(getAlpha(duration, time2));
+        canvas.drawBitmap(animaB, 0, 0, paint);
+        canvas.drawBitmap(objects, 0, 0, objectsPaint);
     }
 }

@@ -169,18 +169,9 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                 // Frame time in ms. At 30 fps, frame 3 falls at 100 ms.
                 float time = (i * 1000f) / fps;
 
-                Bitmap animaA = FrameRenderer.getInstance().renderFrame(frameBuffer, duration, fps, time, Bitmap.Config.ARGB_8888);
-                // A second copy of the animation runs half a cycle ahead, wrapped by the modulo.
-                // For example, with duration 2000 and time 1500, time2 is 500. Each copy is drawn
-                // with the alpha getAlpha gives for its own time.
-                float time2 = (time + (duration / 2f)) % duration;
-                Bitmap animaB = FrameRenderer.getInstance().renderFrame(frameBuffer, duration, fps, time2, Bitmap.Config.ARGB_8888);
-
-                paint.setAlpha(FrameRenderer.getInstance().getAlpha(duration, time));
-                finalFrameCanvas.drawBitmap(animaA, 0, 0, paint);
-                paint.setAlpha(FrameRenderer.getInstance().getAlpha(duration, time2));
-                finalFrameCanvas.drawBitmap(animaB, 0, 0, paint);
-                finalFrameCanvas.drawBitmap(finalObjects, 0, 0, finalPaint);
+                // A second copy of the animation runs half a cycle ahead; each copy is drawn with
+                // the alpha getAlpha gives for its own time.
+                FrameRenderer.getInstance().drawFrame(finalFrameCanvas, frameBuffer, duration, fps, time, paint, finalObjects, finalPaint);
 
                 //WATERMARK
                 Bitmap imageCopy = finalframe.copy(Bitmap.Config.ARGB_8888, true);
