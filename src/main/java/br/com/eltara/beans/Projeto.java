@@ -187,7 +187,8 @@ public class Projeto {
     }
 
     /**
-     * The image halved while both sides stay at or above maxSide, turned upright, or null when it cannot be read.
+     * The image halved while both sides stay at or above maxSide, turned upright, or null when it
+     * cannot be read.
      */
     private Bitmap decode(int maxSide) {
         try {
