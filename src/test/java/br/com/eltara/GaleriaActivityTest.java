@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import br.com.eltara.beans.Ponto;
 import br.com.eltara.beans.Projeto;
 import br.com.eltara.db.ProjectDatabase;
 import br.com.eltara.db.ProjectDatabaseTest;
@@ -47,6 +52,8 @@ public class GaleriaActivityTest {
     private Projeto save(String title, ProjectDatabase db) throws Exception {
         Projeto p = new Projeto(ProjectDatabaseTest.photoFile(context, 64, 32));
         p.setTitle(title);
+        p.getPoints().add(new Ponto(10, 10, 20, 10));
+        p.setMask(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
         p.save(db);
         return p;
     }
@@ -76,13 +83,18 @@ public class GaleriaActivityTest {
         BitmapDrawable thumb = (BitmapDrawable) ((ImageView) first.findViewById(R.id.galeriaItemView)).getDrawable();
         assertEquals(0xFF808080, thumb.getBitmap().getPixel(1, 1));
 
-        answer(title, "a:b", AlertDialog.BUTTON_POSITIVE);
+        String[] invalid = {"a:b", "", "a/b", "a'b"};
+        for (int i = 0; i < invalid.length; i++) {
+            answer(title, invalid[i], AlertDialog.BUTTON_POSITIVE);
+            assertEquals(invalid[i], i + 1, ShadowToast.shownToastCount());
+        }
         assertEquals(context.getString(R.string.titulo_invalido), ShadowToast.getTextOfLatestToast());
-        answer(title, "", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("novo", db.getProject(newer.getId()).getTitle());
         answer(title, "Praia 2", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Praia 2", db.getProject(newer.getId()).getTitle());
+        Projeto renamed = db.getProject(newer.getId());
+        assertEquals("Praia 2", renamed.getTitle());
+        assertEquals(1, renamed.getPoints().size());
+        assertNotNull(renamed.getMask());
         assertEquals("Praia 2", title.getText().toString());
 
         answer(first.findViewById(R.id.galeriaItemRemoveButton), null, AlertDialog.BUTTON_NEGATIVE);
@@ -92,8 +104,12 @@ public class GaleriaActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, grid.getChildCount());
 
+        // A finger tap on the row's picture.
         View remaining = grid.getChildAt(0);
-        grid.performItemClick(remaining, 0, grid.getAdapter().getItemId(0));
+        float x = remaining.getLeft() + remaining.getWidth() / 2f, y = remaining.getTop() + 5;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
         assertEquals(GaleriaActivity.RESULT_PROJETO_SELECTED, shadowOf(activity).getResultCode());
         assertEquals(older.getId(), shadowOf(activity).getResultIntent().getLongExtra("idProjeto", -1));

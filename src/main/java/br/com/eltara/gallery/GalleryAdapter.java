@@ -91,7 +91,11 @@ public class GalleryAdapter extends BaseAdapter {
                         if (!newTitle.isEmpty() && AppHelper.isValidFileName(newTitle)) {
                             project.setTitle(newTitle);
                             titleView.setText(newTitle);
-                            project.save(projectStore);
+                            // A list row holds no mask and no points, so the full stored project
+                            // takes the new title.
+                            Projeto stored = projectStore.getProject(project.getId());
+                            stored.setTitle(newTitle);
+                            stored.save(projectStore);
                             dialog.cancel();
                         } else {
                             Toast.makeText(

@@ -418,7 +418,7 @@ public class AppHelper
 	public static boolean isValidFileName(String fileName)
 	{
 		final String[] INVALID_FILE_NAMES = {
-			"|", "\\", "?", "*", "<", "\"", ":", ">", "+", "[", "]", "/'"
+			"|", "\\", "?", "*", "<", "\"", ":", ">", "+", "[", "]", "/", "'"
 		};
 
 		boolean hasWrongChar = false;
