@@ -198,8 +198,9 @@ public class DailyPostActivity extends AppCompatActivity {
         textoView.setText(texto);
 
 
-        // Authors written as @handle become profile links; other authors are shown as plain text.
-        if (post.videoAuthor.startsWith("@")) {
+        // Authors written as @handle become profile links; other authors are shown as plain text,
+        // and a missing one as empty.
+        if (post.videoAuthor != null && post.videoAuthor.startsWith("@")) {
             setClickableAuthorLink(videoAutorView, post.videoAuthor, post.videoAuthor, "DAILYPOST_CLICK_AUTOR_VIDEO");
         } else {
             videoAutorView.setText(post.videoAuthor);

@@ -49,8 +49,8 @@ public class GaleriaActivityTest {
         ProjectDatabaseTest.resetDatabase();
     }
 
-    private Projeto save(String title, ProjectDatabase db) throws Exception {
-        Projeto p = new Projeto(ProjectDatabaseTest.photoFile(context, 64, 32));
+    private Projeto save(String title, int width, ProjectDatabase db) throws Exception {
+        Projeto p = new Projeto(ProjectDatabaseTest.photoFile(context, width, 32));
         p.setTitle(title);
         p.getPoints().add(new Ponto(10, 10, 20, 10));
         p.setMask(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
@@ -70,7 +70,7 @@ public class GaleriaActivityTest {
     @Test
     public void listsRenamesRemovesAndOpensProjects() throws Exception {
         ProjectDatabase db = ProjectDatabase.getInstance(context);
-        Projeto older = save("antigo", db), newer = save("novo", db);
+        Projeto older = save("antigo", 64, db), newer = save("novo", 32, db);
 
         GaleriaActivity activity = Robolectric.buildActivity(GaleriaActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.galeria);
@@ -82,6 +82,13 @@ public class GaleriaActivityTest {
         assertEquals("antigo", ((TextView) grid.getChildAt(1).findViewById(R.id.galeriaItemText)).getText().toString());
         BitmapDrawable thumb = (BitmapDrawable) ((ImageView) first.findViewById(R.id.galeriaItemView)).getDrawable();
         assertEquals(0xFF808080, thumb.getBitmap().getPixel(1, 1));
+        // A recycled row bound to each project again shows that project's picture.
+        ImageView picture = first.findViewById(R.id.galeriaItemView);
+        for (int i : new int[]{1, 0}) {
+            grid.getAdapter().getView(i, first, grid);
+            Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+            assertEquals(i == 1 ? 2 : 1, shown.getWidth() / shown.getHeight());
+        }
 
         String[] invalid = {"a:b", "", "a/b", "a'b"};
         for (int i = 0; i < invalid.length; i++) {

@@ -49,6 +49,9 @@ import br.com.eltara.prefs.PreferencesHelper;
 import br.com.eltara.tools.FrameEncoder;
 import br.com.eltara.views.PromptHelper;
 
+import device.capability.check.CommandHandler;
+import device.capability.check.DeviceCapabilities;
+
 import com.eltara.uiw.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +230,62 @@ public class SaveActivityTest {
         assertTrue(failed[0]);
         // The next encoder's samples as they came: one JPEG for each of the 60 frames.
         assertEquals(60 * jpeg.length, new File(movies, "Eltara/Memoria.mp4").length());
+    }
+
+    @Test
+    public void anUnexpectedCodecErrorEndsTheExportWithOneErrorToast() throws Exception {
+        // Two hardware codecs, tried first, that break with an error other than an encoding one.
+        for (String name : new String[]{"broken1.avc", "broken2.avc"}) {
+            encoder(name, true, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, 1 << 21, (in, out) -> {
+                throw new UnsupportedOperationException("codec error");
+            });
+        }
+        SaveActivity save = open(320, 240);
+
+        assertNull(export(save, false));
+        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.error_videoGenerico), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConversionRefusedWhileAnotherRunsEndsTheExportInTheErrorToast() throws Exception {
+        jpegEncoder();
+        File release = new File(app.getFilesDir(), "release");
+        File wrapper = new File(app.getFilesDir(), "ffmpeg.sh");
+        Files.writeString(wrapper.toPath(), "#!/bin/sh\n[ \"$1\" = -version ] && exit 0\nwhile [ ! -f " + release + " ]; do sleep 0.05; done\n");
+        wrapper.setExecutable(true);
+        System.setProperty(FFMPEG, wrapper.getPath());
+        SaveActivity save = open(320, 240);
+        boolean[] busy = {true};
+        DeviceCapabilities.getInstance(app).execute(new String[]{"busy"}, new CommandHandler() {
+            public void onProgress(String s) {}
+            public void onFailure(String s) {}
+            public void onSuccess(String s) {}
+            public void onStart() {}
+            public void onFinish() {
+                busy[0] = false;
+            }
+        });
+        try {
+            for (boolean gif : new boolean[]{false, true}) {
+                int toasts = ShadowToast.shownToastCount();
+                assertNull(export(save, gif));
+                assertEquals(toasts + 1, ShadowToast.shownToastCount());
+                assertEquals(app.getString(R.string.error_videoGenerico), ShadowToast.getTextOfLatestToast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        } finally {
+            release.createNewFile();
+            for (int i = 0; i < 500 && busy[0]; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
     }
 
     @Test

@@ -173,6 +173,11 @@ public class StartTest {
             assertEquals("Joao", ((TextView) d.findViewById(R.id.dailyPostVideoAutor)).getText().toString());
             assertNull(d.findViewById(R.id.groupImageAutor));
 
+            body[0] = post("Joao", "").replace("\"Joao\"", "null");
+            d = loadPost();
+            assertEquals("Bom dia", ((TextView) d.findViewById(R.id.dailyPostTexto)).getText().toString());
+            assertEquals("", ((TextView) d.findViewById(R.id.dailyPostVideoAutor)).getText().toString());
+
             body[0] = null;
             d = loadPost();
             assertTrue(d.isFinishing());
@@ -259,6 +264,8 @@ public class StartTest {
         p.loadResources();
         p.save(db);
         seen(app);
+        // A touch on the crop view before it has an image is ignored.
+        assertFalse(new CropImageView(app).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         JavaActivity a = launch();
         shadowOf(a).clickMenuItem(R.id.action_crop);
         Intent cropIntent = shadowOf(a).getNextStartedActivity();

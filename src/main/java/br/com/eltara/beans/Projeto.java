@@ -55,7 +55,6 @@ public class Projeto {
     private int cropType = 2;
     private Bitmap image;
     private Bitmap thumbnail;
-    private boolean thumbnailShown;
     private List<Ponto> points = new CopyOnWriteArrayList<>();
 
     public Projeto(long id, String title, Bitmap mask, Uri uri, int resolution, int duration) {
@@ -149,11 +148,11 @@ public class Projeto {
     }
 
     /**
-     * A small upright copy of the image for the gallery row, decoded on the first call. Once the
-     * gallery clears it with setThumbnail(null) it stays null.
+     * A small upright copy of the image for the gallery row. It is decoded again on the first call
+     * after the gallery clears it with setThumbnail(null), so a recycled row can show it again.
      */
     public Bitmap getThumbnail() {
-        if (thumbnail == null && !thumbnailShown) {
+        if (thumbnail == null) {
             thumbnail = decode(THUMBNAIL_SIDE);
         }
         return thumbnail;
@@ -161,7 +160,6 @@ public class Projeto {
 
     public void setThumbnail(Bitmap thumbnail) {
         this.thumbnail = thumbnail;
-        thumbnailShown = thumbnail == null;
     }
 
     /**

@@ -20,4 +20,10 @@ public class Segment {
         Segment s = (Segment) obj;
         return (s.start.equals(start) || s.start.equals(end)) && (s.end.equals(start) || s.end.equals(end));
     }
+
+    @Override
+    public int hashCode() {
+        // The same in either direction, as equals is.
+        return start.hashCode() + end.hashCode();
+    }
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * One triangle of a mesh laid over a source bitmap. It draws its outline or fill as an overlay,
  * and it warps its cropped texture from vertex positions to target positions.
  */
-public class TriangleTool {
+public class TriangleTool implements Cloneable {
     private static float strokeWidth = 0.8f;
     public static float dashLength = 8;
 
@@ -271,6 +271,8 @@ public class TriangleTool {
      */
     public void drawTexture(Canvas canvas, Bitmap.Config bitmapConfig) {
         Matrix matrix = new Matrix();
+        // Cropped first: at the bitmap's right or bottom edge it moves minX or minY.
+        Bitmap bmp = cropBitmap(bitmapConfig);
         float[] src = {
             first.getX()  - minX, first.getY()  - minY,
             second.getX() - minX, second.getY() - minY,
@@ -282,7 +284,6 @@ public class TriangleTool {
             third.getTargetX(),  third.getTargetY()
         };
 
-        Bitmap bmp = cropBitmap(bitmapConfig);
         // With three point pairs, setPolyToPoly yields an affine map. The preScale below then
         // enlarges the crop about its centre by about 3 pixels. For example, a crop 100 pixels
         // wide is scaled by 103/100.

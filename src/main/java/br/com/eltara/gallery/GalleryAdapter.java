@@ -160,8 +160,8 @@ public class GalleryAdapter extends BaseAdapter {
         project.getVideoUrl();
         Bitmap bitmap = project.getThumbnail();
 
-        // The image is replaced only while the project still holds a thumbnail. After the first
-        // bind that thumbnail is cleared.
+        // The image is replaced whenever the project gives a thumbnail. Each bind clears it, and
+        // the next bind decodes it again.
         if (bitmap != null) {
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             float videoRatio = (float) bitmap.getHeight() / bitmap.getWidth();

@@ -102,6 +102,7 @@ public class AppHelper
 		// from the URI's path, which only resolves for file paths.
 		ExifInterface exif = (Build.VERSION.SDK_INT > 23 ? new ExifInterface(is)
 				: new ExifInterface(imageUri.getPath()));
+		is.close();
 		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 				ExifInterface.ORIENTATION_NORMAL);
 		// Flipped or transposed orientations match no case and leave the result at -1.
@@ -182,6 +183,7 @@ public class AppHelper
 					}
 				}
 			}
+			cursor.close();
 		}
 
 		return rotation;
@@ -457,9 +459,8 @@ public class AppHelper
 
 	public static void scanMediaFile(Context context, File file) {
 		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		// The broadcast carries a FileProvider content Uri, so the file must lie under the
-		// provider's configured paths.
-		mediaScanIntent.setData(getFileUri(context, file));
+		// The scanner takes only file Uris.
+		mediaScanIntent.setData(Uri.fromFile(file));
 		context.sendBroadcast(mediaScanIntent);
 	}
 

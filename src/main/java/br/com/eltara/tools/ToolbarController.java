@@ -782,11 +782,13 @@ public class ToolbarController implements View.OnClickListener {
                 maskBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas maskCanvas = new Canvas(maskBmp);
                 erasePaint.setMaskFilter(createBlur(scaleFactor));
+                // The previous call left the CLEAR mode, which would draw no circle here.
+                erasePaint.setXfermode(null);
                 maskCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 maskCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
-                // erasePaint keeps this CLEAR mode after returning. erase() resets the mode to
-                // null before its first draw, and that reset must stay first.
+                // erasePaint keeps this CLEAR mode after returning. erase() and this method
+                // reset the mode to null before their first draw.
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
                 //erase on original mask

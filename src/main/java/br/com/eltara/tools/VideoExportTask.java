@@ -269,7 +269,8 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         Bitmap logoBitmap = params.length > 0 ? (Bitmap) params[0] : null;
 
         // Codecs from getEncoders(true) are tried first, then getEncoders(false). The first one
-        // that gets through all frames is used.
+        // that gets through all frames is used. An error that encodeFrames reports itself cancels
+        // the task and ends the tries.
         ArrayList<MediaCodecInfo> allCodecs = FrameEncoder.getEncoders(true);
         allCodecs.addAll(FrameEncoder.getEncoders(false));
         boolean gerado = false;
@@ -278,14 +279,14 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
 
             gerado = encodeFrames(logoBitmap, codec);
 
-            if (gerado) {
+            if (gerado || isCancelled()) {
                 break;
             }
         }
 
         // Reached when every codec failed or none was found. onError is called on the background
         // thread here.
-        if (!gerado) {
+        if (!gerado && !isCancelled()) {
             if (listener != null) {
                 listener.onError(activityRef.get().getString(R.string.error_videoGenerico));
             }
@@ -340,6 +341,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                         FirebaseCrash.report(new Exception("ERRO NO FFMPEG GIF: " + s));
                         Toast.makeText(activityRef.get(), activityRef.get().getString(R.string.error_videoGenerico), Toast.LENGTH_LONG).show();
                         dismissDialog();
+                        running = false;
 
                     }
 
@@ -360,7 +362,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                 });
 
             } catch (CommandRunningException e) {
-
+                refused();
             }
         } else {
 
@@ -432,6 +434,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                             FirebaseCrash.report(new Exception("ERRO NO FFMPEG LOOP : " + loopCount + " LOOPS - " + s));
                             Toast.makeText(activityRef.get(), activityRef.get().getString(R.string.error_videoGenerico), Toast.LENGTH_LONG).show();
                             dismissDialog();
+                            running = false;
 
                         }
 
@@ -454,12 +457,24 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                     });
 
                 } catch (CommandRunningException e) {
-
+                    refused();
                 }
             }
 
         }
 
+    }
+
+    /**
+     * The converter refused the command because another one is running: the dialog closes and the
+     * listener gets the error.
+     */
+    private void refused() {
+        dismissDialog();
+        running = false;
+        if (listener != null) {
+            listener.onError(activityRef.get().getString(R.string.error_videoGenerico));
+        }
     }
 
     public void collectGarbage() {

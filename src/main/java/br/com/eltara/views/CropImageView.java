@@ -226,6 +226,8 @@ public class CropImageView extends AppCompatImageView implements View.OnTouchLis
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// Before an image is set there is no crop rectangle to move.
+		if (bitmap == null) return false;
 		int index = event.getActionIndex();
 
 		float[] point = { event.getX(index), event.getY(index) };

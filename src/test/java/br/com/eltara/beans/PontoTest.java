@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class PontoTest {
 
@@ -15,6 +18,8 @@ public class PontoTest {
     public void equalsByPositionOnly() {
         assertEquals(new Ponto(1, 2, true), new Ponto(1, 2, 7, 9));
         assertNotEquals(new Ponto(1, 2, true), new Ponto(1, 3, true));
+        Ponto a = new Ponto(1, 2, true), b = new Ponto(5, 6, true);
+        assertEquals(1, new HashSet<>(Arrays.asList(new Segment(a, b), new Segment(b, a))).size());
     }
 
     @Test

@@ -183,6 +183,7 @@ public class ProjectDatabaseTest {
             public int getColumnCount() { return 1; }
             public int getColumnIndex(String column) { return 0; }
             public int getInt(int column) { return 90; }
+            public void close() {}
         });
         ProjectDatabase.getInstance(context);
 
