@@ -62,7 +62,7 @@ public class FrameBuffer {
             Segment edge = triangle.sharedEdge(neighbour);
             if (edge == null || !p.equals(triangle.vertexNotOn(edge)))
                 continue;
-            if (neighbour.isOnPerpendicular(p)) {
+            if (neighbour.circumcircleContains(p)) {
                 Ponto far = neighbour.vertexNotOn(edge);
                 triangles.remove(triangle);
                 triangles.remove(neighbour);

@@ -166,10 +166,10 @@ public class TriangleTool implements Cloneable {
         float aspect = bitmap.getWidth()/bitmap.getHeight();
         float offset = bitmap.getWidth()*0.1f;
         
-        Ponto t1 = new Ponto(-1*offset, -1*offset, true);
-        Ponto t2 = new Ponto(bitmap.getWidth() + offset, -1*offset, true);
+        Ponto t1 = new Ponto(-offset, -offset, true);
+        Ponto t2 = new Ponto(bitmap.getWidth() + offset, -offset, true);
         Ponto t3 = new Ponto(bitmap.getWidth() + offset, bitmap.getHeight() + offset, true);
-        Ponto t4 = new Ponto(-1*offset, bitmap.getHeight() + offset, true);
+        Ponto t4 = new Ponto(-offset, bitmap.getHeight() + offset, true);
 
         TriangleTool tl1 = new TriangleTool(bitmap, t1, t2, t3);
         TriangleTool tl2 = new TriangleTool(bitmap, t3, t4, t1);
@@ -361,7 +361,7 @@ public class TriangleTool implements Cloneable {
      * Tests the vertex against the circumcircle, with the radius taken as the distance from first
      * to the circumcenter. A null vertex gives false.
      */
-    public boolean isOnPerpendicular(Ponto vertex) {
+    public boolean circumcircleContains(Ponto vertex) {
         if (vertex != null) {
             Ponto circum = circumcenter();
             return vertex.isWithin(circum, first.distanceTo(circum));

@@ -38,9 +38,9 @@ public class ToolbarController implements View.OnClickListener {
     public static final int ERASE_MASK = 6;
     public static final int ZOOM = 7;
 
-    public static final int MIN_SIZE = Math.round(24);
-    public static final int MAX_SIZE = (Math.round(240.f / 1) * 1);
-    private static final int DEFAULT_SIZE = Math.round(64);
+    public static final int MIN_SIZE = 24;
+    public static final int MAX_SIZE = 240;
+    private static final int DEFAULT_SIZE = 64;
 
     private static ToolbarController instance;
     private static float strokeWidth = 4;
@@ -176,7 +176,7 @@ public class ToolbarController implements View.OnClickListener {
     public Bitmap previewMask(float x, float y, float scaleFactor) {
         touchX = x;
         touchY = y;
-        return buffer.erase(x, y, scaleFactor);
+        return buffer.addCircle(x, y, scaleFactor);
     }
 
     public BlurMaskFilter blurFilter(float scaleFactor) {
@@ -247,7 +247,7 @@ public class ToolbarController implements View.OnClickListener {
      * measure the 50 px step from that first point. The single-tap branch uses the anchorPoint
      * argument, not the stored field.
      */
-    public void handleSelection(final Ponto anchorPoint, final Ponto currentPoint, final float sDPI) {
+    public void handleSelection(final Ponto anchorPoint, final Ponto currentPoint, final float density) {
         if (this.anchorPoint == null) {
             this.anchorPoint = anchorPoint;
             this.lastPoint = currentPoint;
@@ -286,12 +286,12 @@ public class ToolbarController implements View.OnClickListener {
             });
         } else {
             //select single point
-            if (anchorPoint.distanceTo(currentPoint) <= (20.0 * sDPI)) {
+            if (anchorPoint.distanceTo(currentPoint) <= (20.0 * density)) {
                 PontoRegistry.getInstance().forEach(new PontoRegistry.PontoVisitor() {
                     @Override
                     public void visit(Ponto p) {
                         p.setHighlighted(false);
-                        if (p.isNear(anchorPoint, (20.0 * sDPI))) {
+                        if (p.isNear(anchorPoint, (20.0 * density))) {
                             p.setSelected(true);
                             p.setHighlighted(true);
                             deleteButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class ToolbarController implements View.OnClickListener {
     public Bitmap previewErase(float x, float y, float scaleFactor) {
         touchX = x;
         touchY = y;
-        return buffer.mask(x, y, scaleFactor);
+        return buffer.removeCircle(x, y, scaleFactor);
     }
 
     public void setShowCircle(final boolean showCircle) {
@@ -725,7 +725,7 @@ public class ToolbarController implements View.OnClickListener {
          * not already covered by the mask, then paints the full circle into maskBitmap. The mask
          * bitmap is created on first use at the PontoRegistry size.
          */
-        public Bitmap erase(float x, float y, float scaleFactor) {
+        public Bitmap addCircle(float x, float y, float scaleFactor) {
             if (maskBitmap == null) {
                 maskBitmap = Bitmap.createBitmap(PontoRegistry.getWidth(), PontoRegistry.getHeight(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(maskBitmap);
@@ -733,8 +733,8 @@ public class ToolbarController implements View.OnClickListener {
 
             this.erasePaint.setMaskFilter(createBlur(scaleFactor));
 
-            Bitmap eraseBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas eraseCanvas = new Canvas(eraseBmp);
+            Bitmap addedBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas eraseCanvas = new Canvas(addedBmp);
 
             erasePaint.setXfermode(null);
             eraseCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
@@ -747,7 +747,7 @@ public class ToolbarController implements View.OnClickListener {
             //paint the circle on the original mask
             canvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
 
-            return eraseBmp;
+            return addedBmp;
         }
 
         public BlurMaskFilter createBlur(float scaleFactor) {
@@ -776,18 +776,18 @@ public class ToolbarController implements View.OnClickListener {
          * that overlapped the existing mask, then clears that circle from maskBitmap. It does nothing and returns null
          * while no mask bitmap exists.
          */
-        public Bitmap mask(float x, float y, float scaleFactor) {
-            Bitmap maskBmp = null;
+        public Bitmap removeCircle(float x, float y, float scaleFactor) {
+            Bitmap removedBmp = null;
             if (maskBitmap != null) {
-                maskBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas maskCanvas = new Canvas(maskBmp);
+                removedBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas maskCanvas = new Canvas(removedBmp);
                 erasePaint.setMaskFilter(createBlur(scaleFactor));
                 // The previous call left the CLEAR mode, which would draw no circle here.
                 erasePaint.setXfermode(null);
                 maskCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 maskCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
-                // erasePaint keeps this CLEAR mode after returning. erase() and this method
+                // erasePaint keeps this CLEAR mode after returning. addCircle and this method
                 // reset the mode to null before their first draw.
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
@@ -795,7 +795,7 @@ public class ToolbarController implements View.OnClickListener {
                 canvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
 
             }
-            return maskBmp;
+            return removedBmp;
 
         }
 
@@ -811,7 +811,7 @@ public class ToolbarController implements View.OnClickListener {
         }
 
         /**
-         * Only the bitmap reference is dropped; erase() creates a new bitmap and canvas when it
+         * Only the bitmap reference is dropped; addCircle creates a new bitmap and canvas when it
          * finds none.
          */
         public void clear() {

@@ -118,7 +118,7 @@ public class FrameBufferTest {
             assertTrue(Math.abs(area) > 1);
             for (TriangleTool other : triangles)
                 for (Ponto v : new Ponto[]{other.getFirst(), other.getSecond(), other.getThird()})
-                    assertTrue(t + " holds " + v, t.hasVertex(v) || !t.isOnPerpendicular(v));
+                    assertTrue(t + " holds " + v, t.hasVertex(v) || !t.circumcircleContains(v));
         }
     }
 }

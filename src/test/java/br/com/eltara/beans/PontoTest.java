@@ -39,7 +39,7 @@ public class PontoTest {
         Ponto c = t.circumcenter();
         assertEquals(2f, c.getX(), 1e-4);
         assertEquals(2f, c.getY(), 1e-4);
-        assertTrue(t.isOnPerpendicular(new Ponto(3, 3, true)));
-        assertFalse(t.isOnPerpendicular(new Ponto(4, 4, true)));
+        assertTrue(t.circumcircleContains(new Ponto(3, 3, true)));
+        assertFalse(t.circumcircleContains(new Ponto(4, 4, true)));
     }
 }
