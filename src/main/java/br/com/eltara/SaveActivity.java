@@ -138,7 +138,7 @@ public class SaveActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onProgress(int framesLeft) {
+            public void onProgress(int frame) {
             }
 
             @Override
@@ -150,7 +150,7 @@ public class SaveActivity extends AppCompatActivity{
 
                 Toast.makeText(SaveActivity.this, SaveActivity.this.getResources().getString(R.string.save_msg_salvo), Toast.LENGTH_LONG).show();
 
-                final Intent sendIntent = new Intent("android.intent.action.SEND");
+                final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
                 if(gif)
                     sendIntent.setType("image/gif");
@@ -159,8 +159,8 @@ public class SaveActivity extends AppCompatActivity{
 
                 final Uri uri = AppHelper.getFileUri(SaveActivity.this,f);
 
-                sendIntent.putExtra("android.intent.extra.TEXT", getString(R.string.save_msg_compartilhando));
-                sendIntent.putExtra("android.intent.extra.STREAM", uri);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.save_msg_compartilhando));
+                sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 SaveActivity.this.startActivity(Intent.createChooser(sendIntent, SaveActivity.this.getResources().getString(R.string.save_msg_compartilhar)));
                 SaveActivity.this.setFinishOnTouchOutside(true);
 

@@ -93,7 +93,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
 
             FrameEncoder encoder = new FrameEncoder(tempFile, width, height, fps, duration, codec);
 
-            float scaleRatio = (float) bitmapLogo.getHeight() / (float) bitmapLogo.getWidth();
+            float scaleRatio = (float) bitmapLogo.getHeight() / bitmapLogo.getWidth();
             // The logo is 15% of the longer output side, but never under 80 px. Its height keeps
             // the logo's aspect ratio, so 1280x720 gives 192 px wide.
             float watermarkWidth = width > height ? width * .15f : height * .15f;
@@ -125,9 +125,9 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
             // output side. For example, a crop 2000 wide with width 1000 gives 0.5. Image, mask,
             // points and crop all use this factor so they stay aligned.
             if (cropRect.width() > cropRect.height() && width < cropRect.width()) {
-                resizeFactor = (float) width / (float) cropRect.width();
+                resizeFactor = (float) width / cropRect.width();
             } else if (cropRect.height() > cropRect.width() && height < cropRect.height()) {
-                resizeFactor = (float) height / (float) cropRect.height();
+                resizeFactor = (float) height / cropRect.height();
             }
             Bitmap background = Bitmap.createScaledBitmap(project.getImage(),
                     (int) (project.getWidth() * resizeFactor),
@@ -233,9 +233,9 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         this.loopCount = loop;
     }
 
-    private void publishResult(boolean b) {
+    private void publishResult(boolean converted) {
 
-        if (b) {
+        if (converted) {
             // After a successful conversion the temp mp4 is removed. The gallery entry points at
             // outputFile.
             if (!tempFile.delete()) {
@@ -314,7 +314,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
         outputFile = tempFile;
 
         if (gifMode) { // CONVERTE VIDEO PRA GIF
-            DeviceCapabilities logLevel = DeviceCapabilities.getInstance(activityRef.get());
+            DeviceCapabilities converter = DeviceCapabilities.getInstance(activityRef.get());
 
             try {
 
@@ -330,7 +330,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                         "-r", Integer.toString(15), gifOutString};
 
 
-                logLevel.execute(cmd, new CommandHandler() {
+                converter.execute(cmd, new CommandHandler() {
                     @Override
                     public void onProgress(String s) {
 
@@ -370,18 +370,18 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
             progressDialog.setIndeterminate(true);
             progressDialog.setTitle(activityRef.get().getResources().getString(R.string.save_msg_gerando_video) + " (" + activityRef.get().getResources().getString(R.string.save_msg_preprarando_gif) + ")");
 
-            DeviceCapabilities supported = DeviceCapabilities.getInstance(activityRef.get());
+            DeviceCapabilities converter = DeviceCapabilities.getInstance(activityRef.get());
 
-            if (!supported.isSupported()) {
+            if (!converter.isSupported()) {
                 publishResult(false);
             } else {
 
                 try {
-                    final String gifSourceString = tempFile.getAbsolutePath();
+                    final String videoSourceString = tempFile.getAbsolutePath();
 
                     String pastaVideos = activityRef.get().getString(R.string.videos_folder);
-                    String gifOutString = AppHelper.getPublicDir(pastaVideos, true).getPath() + "/" + project.getTitle() + ".mp4";
-                    outputFile = new File(gifOutString);
+                    String videoOutString = AppHelper.getPublicDir(pastaVideos, true).getPath() + "/" + project.getTitle() + ".mp4";
+                    outputFile = new File(videoOutString);
 
                     String listFile = AppHelper.getExternalDir(activityRef.get(), activityRef.get().getString(R.string.videos_folder), true).getPath() + "/listaVideos.txt";
 
@@ -398,7 +398,7 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
                             int i = loopCount;
 
                             while (i > 0) {
-                                writer.append("file '" + gifSourceString + "'\n");
+                                writer.append("file '" + videoSourceString + "'\n");
                                 i--;
                             }
 
@@ -415,11 +415,11 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
 
                     String[] cmd = writer != null ?
                             new String[]{"-r", Integer.toString(30), "-f", "concat", "-safe", "0", "-i", listFile, "-y",
-                                    "-r", Integer.toString(30), "-c", "copy", gifOutString} :
-                            new String[]{"-r", Integer.toString(30), "-i", gifSourceString, "-y", "-r",
-                                    Integer.toString(30), "-c", "copy", gifOutString};
+                                    "-r", Integer.toString(30), "-c", "copy", videoOutString} :
+                            new String[]{"-r", Integer.toString(30), "-i", videoSourceString, "-y", "-r",
+                                    Integer.toString(30), "-c", "copy", videoOutString};
 
-                    supported.execute(cmd, new CommandHandler() {
+                    converter.execute(cmd, new CommandHandler() {
 
                         @Override
                         public void onProgress(String s) {
@@ -522,8 +522,8 @@ public class VideoExportTask extends AsyncTask<Object, Integer, Object> {
     }
 
 
-    public void setActivity(Activity activityClubeGif) {
-        activityRef = new WeakReference<>(activityClubeGif);
+    public void setActivity(Activity activity) {
+        activityRef = new WeakReference<>(activity);
     }
 
     public void setWatermark(boolean b) {
