@@ -156,12 +156,10 @@ public class DailyPostActivity extends AppCompatActivity {
 
         SpannableString ss = new SpannableString(textoFull);
 
-        final String zoeHashTag = textoClicavel;
-
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                AppHelper.openInstagramProfile(DailyPostActivity.this, zoeHashTag);
+                AppHelper.openInstagramProfile(DailyPostActivity.this, textoClicavel);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(DailyPostActivity.this);
                 firebaseAnalytics.logEvent(eventName, null);
             }
@@ -233,13 +231,13 @@ public class DailyPostActivity extends AppCompatActivity {
                 mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                float videoProportion = (float) videoWidth / (float) videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
 
                 RelativeLayout parent = (RelativeLayout) videoView.getParent();
                 int screenWidth = parent.getWidth();
                 int screenHeight = parent.getHeight();
 
-                android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
+                ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
                 // Landscape or square video fills the parent's width, so 1920x1080 in a parent
                 // 1080 wide becomes 1080x607. Portrait video fills the height, so 720x1280 in a
@@ -248,7 +246,7 @@ public class DailyPostActivity extends AppCompatActivity {
                     lp.width = screenWidth;
                     lp.height = (int) (screenWidth * ((float) videoHeight / videoWidth));
                 } else {
-                    lp.width = (int) (videoProportion * (float) screenHeight);
+                    lp.width = (int) (videoProportion * screenHeight);
                     lp.height = screenHeight;
                 }
 

@@ -1,5 +1,6 @@
 package br.com.eltara;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,7 @@ public class TutorialSlideActivity extends FragmentActivity {
     private int currentPosition = 0;
 
     /**
-     * Unregisters the activity that onCreate registered.
+     * Closes the tutorial and releases the orientation lock that onCreate set.
      */
     private void finishTutorial(){
         finish();
@@ -112,19 +113,19 @@ public class TutorialSlideActivity extends FragmentActivity {
         introSlide.setVideoContent("introducao_tutorial", getString(R.string.tutorial_slide_introducao_titulo),getString(R.string.tutorial_slide_introducao_texto), false);
 
         SlideFragment tutIntroMov = new SlideFragment();
-        tutIntroMov.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_movimento),AppHelper.getTintedDrawable(this,R.drawable.tool_movimento,-1), getString(R.string.tutorial_slide_movimento_titulo),getString(R.string.tutorial_slide_movimento_texto));
+        tutIntroMov.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_movimento),AppHelper.getTintedDrawable(this,R.drawable.tool_movimento,Color.WHITE), getString(R.string.tutorial_slide_movimento_titulo),getString(R.string.tutorial_slide_movimento_texto));
 
         SlideFragment tutMoveParaFrente = new SlideFragment();
-        tutMoveParaFrente.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_sequencia),AppHelper.getTintedDrawable(this,R.drawable.tool_mov_sequence,-1), getString(R.string.tutorial_slide_sequencia_titulo),getString(R.string.tutorial_slide_sequencia_texto));
+        tutMoveParaFrente.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_sequencia),AppHelper.getTintedDrawable(this,R.drawable.tool_mov_sequence,Color.WHITE), getString(R.string.tutorial_slide_sequencia_titulo),getString(R.string.tutorial_slide_sequencia_texto));
 
         SlideFragment tutStabilize = new SlideFragment();
-        tutStabilize.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_estabilizacao),AppHelper.getTintedDrawable(this,R.drawable.tool_estabilizar,-1), getString(R.string.tutorial_slide_estabilizacao_titulo),getString(R.string.tutorial_slide_estabilizacao_texto));
+        tutStabilize.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_estabilizacao),AppHelper.getTintedDrawable(this,R.drawable.tool_estabilizar,Color.WHITE), getString(R.string.tutorial_slide_estabilizacao_titulo),getString(R.string.tutorial_slide_estabilizacao_texto));
 
         SlideFragment tutSelecao = new SlideFragment();
-        tutSelecao.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_selecao),AppHelper.getTintedDrawable(this,R.drawable.tool_remover_pontos,-1), getString(R.string.tutorial_slide_selecao_titulo),getString(R.string.tutorial_slide_selecao_texto));
+        tutSelecao.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_selecao),AppHelper.getTintedDrawable(this,R.drawable.tool_remover_pontos,Color.WHITE), getString(R.string.tutorial_slide_selecao_titulo),getString(R.string.tutorial_slide_selecao_texto));
 
         SlideFragment tutMask = new SlideFragment();
-        tutMask.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_mascara),AppHelper.getTintedDrawable(this,R.drawable.tool_mask,-1), getString(R.string.tutorial_slide_mascara_titulo),getString(R.string.tutorial_slide_mascara_texto));
+        tutMask.setPageContent(AppHelper.getDrawableCompat(this,R.drawable.tutorial_mascara),AppHelper.getTintedDrawable(this,R.drawable.tool_mask,Color.WHITE), getString(R.string.tutorial_slide_mascara_titulo),getString(R.string.tutorial_slide_mascara_texto));
 
         SlideFragment tutEnd = new SlideFragment();
         tutEnd.setEndScreen(true);

@@ -206,19 +206,19 @@ public class ProjectDatabase extends SQLiteOpenHelper {
                 do {
                     // These indexes are one lower than in the single-project queries, because
                     // mascara is not in this projection.
-                    Projeto Projeto = new Projeto(Integer.parseInt(cursor.getString(0)),
+                    Projeto project = new Projeto(Integer.parseInt(cursor.getString(0)),
                             cursor.getString(1), null, Uri.parse(cursor.getString(2)), cursor.getInt(3), cursor.getInt(4));
 
                     //recorte
-                    Projeto.setCrop(new Rect(
+                    project.setCrop(new Rect(
                             cursor.getInt(5), //left
                             cursor.getInt(6), //top
                             cursor.getInt(7), //right
                             cursor.getInt(8))); //bottom
-                    Projeto.setCropType(cursor.getInt(9)); //recorte tipo
+                    project.setCropType(cursor.getInt(9)); //recorte tipo
 
                     // Adding project to list
-                    result.add(Projeto);
+                    result.add(project);
                 } while (cursor.moveToNext());
             }
 

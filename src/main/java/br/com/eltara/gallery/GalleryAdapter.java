@@ -164,13 +164,13 @@ public class GalleryAdapter extends BaseAdapter {
         // the next bind decodes it again.
         if (bitmap != null) {
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            float videoRatio = (float) bitmap.getHeight() / bitmap.getWidth();
+            float thumbnailRatio = (float) bitmap.getHeight() / bitmap.getWidth();
             holder.videoView.setVisibility(View.INVISIBLE);
 
             context.getResources().getString(R.string.videos_folder);
             // The thumbnail is scaled to screen width, keeping its aspect ratio. For example,
             // 640x360 on a 1080-pixel screen gives a ratio of 0.5625 and a height of 608.
-            int height = Math.round(videoRatio * screenWidth);
+            int height = Math.round(thumbnailRatio * screenWidth);
             Bitmap bitmapTmp = Bitmap.createScaledBitmap(bitmap, screenWidth, height, true);
             // A mutable ARGB_8888 copy of the scaled bitmap is what the view receives.
             bitmapTmp = bitmapTmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -178,7 +178,7 @@ public class GalleryAdapter extends BaseAdapter {
             setThumbnail(holder, bitmapTmp, position);
 
             // the project's thumbnail is no longer needed once copied into the view
-            project.setThumbnail((Bitmap) null);
+            project.setThumbnail(null);
         }
         holder.titleView.setText(project.getTitle());
         // Listeners are replaced on each bind so a reused row acts on the project now shown in it.

@@ -213,9 +213,9 @@ public class AppHelper
 
 	public static Drawable getTintedDrawable(Context context, int drawableId, int tintColor)
 	{
-		Drawable clearButton = getDrawableCompat(context, drawableId);
-		tintDrawable(clearButton, tintColor);
-		return clearButton;
+		Drawable drawable = getDrawableCompat(context, drawableId);
+		tintDrawable(drawable, tintColor);
+		return drawable;
 	}
 
 	/**
@@ -474,13 +474,13 @@ public class AppHelper
 	 */
 	public static void openPartnerStore(Context context) {
 
-		String id_profi = context.getString(R.string.idProfessional);
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id_profi + "&referrer=utm_source%3Dzoetropicfree%26utm_medium%3Dcpc%26anid%3Dadmob"));
+		String professionalId = context.getString(R.string.idProfessional);
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + professionalId + "&referrer=utm_source%3Dzoetropicfree%26utm_medium%3Dcpc%26anid%3Dadmob"));
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		try {
 			context.startActivity(i);
 		} catch (ActivityNotFoundException e) {
-			AppHelper.openUrl("https://play.google.com/store/apps/details?id=" + id_profi + "&referrer=utm_source%3Dzoetropicfree%26utm_medium%3Dcpc%26anid%3Dadmob", context);
+			AppHelper.openUrl("https://play.google.com/store/apps/details?id=" + professionalId + "&referrer=utm_source%3Dzoetropicfree%26utm_medium%3Dcpc%26anid%3Dadmob", context);
 		}
 	}
 
@@ -504,7 +504,7 @@ public class AppHelper
 	}
 
 	public static String getAppPackageName(Context context){
-		return (context.getApplicationContext()).getPackageName();
+		return context.getApplicationContext().getPackageName();
 	}
 
 	public static void rateApp(Context context) {

@@ -72,8 +72,8 @@ public class SlideFragment extends Fragment {
         this.looping = looping;
     }
 
-    public void setEndScreen(boolean stillImage) {
-        this.endScreen = stillImage;
+    public void setEndScreen(boolean endScreen) {
+        this.endScreen = endScreen;
     }
 
     /**
