@@ -35,7 +35,7 @@ import br.com.eltara.db.ProjectDatabase;
 import br.com.eltara.db.ProjectDatabaseTest;
 import br.com.eltara.tools.PontoRegistry;
 
-/** Jobs 7 (the tools) and 8 (the preview), on a 240 x 180 photo. */
+/** The editor's tools and the preview, on a 240 x 180 photo. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private ProjectDatabase db;

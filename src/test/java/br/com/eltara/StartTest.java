@@ -53,7 +53,7 @@ import br.com.eltara.tools.PontoRegistry;
 import br.com.eltara.tools.ToolbarController;
 import br.com.eltara.views.CropImageView;
 
-/** Job 1 (start), 3 (daily post), 4 (new memory), 5's return, 6 (crop) and 9's start. */
+/** The start, the daily post, a new memory, the gallery's return, the crop and the save screen's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;
