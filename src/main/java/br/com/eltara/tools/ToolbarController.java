@@ -734,12 +734,12 @@ public class ToolbarController implements View.OnClickListener {
             this.erasePaint.setMaskFilter(createBlur(scaleFactor));
 
             Bitmap addedBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas eraseCanvas = new Canvas(addedBmp);
+            Canvas addedCanvas = new Canvas(addedBmp);
 
             erasePaint.setXfermode(null);
-            eraseCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
+            addedCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
             erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            eraseCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
+            addedCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
             // Reset before painting on the real mask; left on DST_OUT, the circle would cut a hole
             // instead of adding.
             erasePaint.setXfermode(null);
@@ -780,13 +780,13 @@ public class ToolbarController implements View.OnClickListener {
             Bitmap removedBmp = null;
             if (maskBitmap != null) {
                 removedBmp = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas maskCanvas = new Canvas(removedBmp);
+                Canvas removedCanvas = new Canvas(removedBmp);
                 erasePaint.setMaskFilter(createBlur(scaleFactor));
                 // The previous call left the CLEAR mode, which would draw no circle here.
                 erasePaint.setXfermode(null);
-                maskCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
+                removedCanvas.drawCircle(x, y, getBrushSize() * (1 / scaleFactor), erasePaint);
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                maskCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
+                removedCanvas.drawBitmap(maskBitmap, 0, 0, erasePaint);
                 // erasePaint keeps this CLEAR mode after returning. addCircle and this method
                 // reset the mode to null before their first draw.
                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
